@@ -1,0 +1,364 @@
+package com.lorrafen.ads.internal;
+
+import static com.lorrafen.ads.internal.LogCategory.INTER;
+import static com.lorrafen.ads.internal.LogCategory.SDK;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.UiThread;
+import android.text.TextUtils;
+
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubInterstitial;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * MoPub-backed interstitial. loadAd and destroyAd toggle the enabled flag. Caching waits for an
+ * activity through a 500 ms PausableTimer. After a successful show, the next available activity
+ * counts as dismissal, and the following ad is preloaded.
+ */
+public final class InterstitialAd extends AbstractInterstitial {
+    private static final long TIMEOUT_MS = 10000;
+    private static final long RETRY_MS = 2000;
+
+    // Used as IDs of instances
+    private static final AtomicInteger ID_COUNTER = new AtomicInteger(1);
+
+    private final InterstitialAdTracker eventHandler;
+    /**
+     * IDs start at 1 per process, so the first instance created is the one postShowCheck reports
+     * as "main".
+     */
+    private final int instanceId = ID_COUNTER.getAndIncrement();
+    private final AtomicBoolean enabled = new AtomicBoolean(false);
+    /**
+     * True allows a new cache cycle. onShowAd clears it; load failure, dismissal and enabling set
+     * it again.
+     */
+    private boolean needsLoad = true;
+    private String logPrefix;
+    /**
+     * Set by tryShow and cleared by markShown. Load failures schedule a retry only while it is
+     * true.
+     */
+    private boolean resumed = false;
+
+    private boolean autoShow;
+    private String adUnitId;
+    private MoPubInterstitial interstitial;
+    private boolean showSucceeded;
+
+    private PausableTimer dismissTimer;
+    private PausableTimer createTimer;
+
+    public InterstitialAd(Context context) {
+        super();
+        eventHandler = new InterstitialAdTracker(context, this);
+    }
+
+    public void configure(boolean autoShow, String adUnitId, long limitMs) {
+        if (TextUtils.isEmpty(adUnitId)) {
+            return;
+        }
+        // An empty ID is ignored entirely. The first valid ID on an already enabled ad starts
+        // caching at once; later calls only replace the ID, limit and autoShow.
+        boolean enabledFirstTime = this.adUnitId == null;
+        this.autoShow = autoShow;
+        this.adUnitId = adUnitId;
+        setLimitMillis(limitMs);
+        if (interstitial != null) {
+            // An existing interstitial keeps its view, so the new ID takes effect on its next
+            // load.
+            interstitial.getView().setAdUnitId(adUnitId);
+        }
+        if (enabledFirstTime && enabled.get()) {
+            showAd();
+        }
+    }
+
+    @Override
+    protected void applyLimit(LimitType limitType, long limitMs) {
+        eventHandler.trackLimited(limitType, limitMs);
+    }
+
+    @Override
+    protected String getLogPrefix() {
+        if (logPrefix == null) {
+            logPrefix = "[" + instanceId + "] ";
+        }
+        return logPrefix;
+    }
+
+    public String postShowCheck() {
+        // 1 is always the main instance
+        return instanceId == 1 ? "main" : "fast";
+    }
+
+    public void tryShow() {
+        eventHandler.trackMissClick();
+        // Set before reloading, so failures of the load started here schedule a retry.
+        resumed = true;
+        onReloadNeeded();
+        resumeTimers();
+    }
+
+    public void markShown() {
+        // Reverses tryShow: stops failure retries and pauses both timers until tryShow resumes
+        // them.
+        eventHandler.scheduleReset();
+        resumed = false;
+        cancelPendingCheck();
+        suspendTimers();
+    }
+
+    @UiThread
+    private void resumeTimers() {
+        if (dismissTimer != null) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "resume dismiss timer");
+            dismissTimer.start();
+        }
+        if (createTimer != null) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "resume create timer");
+            createTimer.start();
+        }
+    }
+
+    @UiThread
+    private void suspendTimers() {
+        if (dismissTimer != null) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "suspend dismiss timer");
+            dismissTimer.pause();
+        }
+        if (createTimer != null) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "suspend create timer");
+            createTimer.pause();
+        }
+    }
+
+    @UiThread
+    private void cancelDismissTimer() {
+        if (dismissTimer != null) {
+            // Nulled after pausing, so resumeTimers cannot restart a cancelled timer.
+            dismissTimer.pause();
+            dismissTimer = null;
+        }
+    }
+
+    @UiThread
+    private void cancelCreateTimer() {
+        if (createTimer != null) {
+            createTimer.pause();
+            createTimer = null;
+        }
+    }
+
+    @UiThread
+    private void createInterstitial(Activity activity) {
+        AdsLogger.logDebug(INTER, getLogPrefix() + "create");
+        cancelCreateTimer();
+        // The previous interstitial is destroyed before a new one is created for the activity.
+        if (interstitial != null) {
+            interstitial.destroy();
+        }
+        if (activity != null) {
+            interstitial = new MoPubInterstitial(activity, adUnitId);
+            interstitial.setInterstitialAdListener(new InterstitialListener());
+        }
+    }
+
+    @UiThread
+    @Override
+    protected void onReloadNeeded() {
+        // Until MoPub is initialized, caching is retried every 2 s (RETRY_MS 2000). needsLoad is
+        // set so that retry starts a cache cycle.
+        if (!AdsManager.isMoPubInitialized()) {
+            AdsLogger.logDebug(SDK, "MoPub not initialized yet. Ignore cache interstitial. Retry in "
+                    + TimeUnit.MILLISECONDS.toSeconds(RETRY_MS) + "s.");
+            needsLoad = true;
+            postShowDelayed(RETRY_MS);
+            return;
+        }
+        // Requests only when nothing is ready, so an already cached ad is not loaded again.
+        if (interstitial != null && !interstitial.isReady()) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "load");
+            interstitial.load();
+            eventHandler.trackRequest();
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        // Means enabled with an ad unit ID, not that an ad is cached; isLoaded checks caching.
+        return enabled.get() && !TextUtils.isEmpty(adUnitId);
+    }
+
+    @Override
+    public void loadAd() {
+        // compareAndSet makes repeated calls harmless. Only the false-to-true change starts
+        // caching.
+        if (enabled.compareAndSet(false, true)) {
+            AdsLogger.logInfo(INTER, getLogPrefix() + "Enable");
+            needsLoad = true;
+            cancelPendingCheck();
+            showAd();
+        } else {
+            AdsLogger.logWarn(INTER, getLogPrefix() + "Already enabled");
+        }
+    }
+
+    @Override
+    public void destroyAd() {
+        if (enabled.compareAndSet(true, false)) {
+            AdsLogger.logInfo(INTER, getLogPrefix() + "Disable");
+            needsLoad = false;
+            cancelPendingCheck();
+        } else {
+            AdsLogger.logWarn(INTER, getLogPrefix() + "Already disabled");
+        }
+    }
+
+    /**
+     * Returns the first reason that applies, in this order, and falls back to the base class when
+     * none does.
+     */
+    @Override
+    protected String getBlockReason() {
+        if (!enabled.get()) {
+            return "disabled locally";
+        }
+        if (TextUtils.isEmpty(adUnitId)) {
+            return "AD unit ID is empty";
+        }
+        if (!needsLoad) {
+            return "already loading or loaded";
+        }
+        if (!isLoaded()) {
+            return "not cached";
+        }
+        if (!showSucceeded) {
+            return "show failed";
+        }
+        return super.getBlockReason();
+    }
+
+    @UiThread
+    @Override
+    protected void onShowAd() {
+        // Clearing needsLoad stops a second cache cycle while one is pending or an ad is loaded.
+        if (isReady() && needsLoad) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "cache");
+            needsLoad = false;
+            // Creation runs in the callback once an activity is available. markShown and tryShow
+            // pause and resume this timer.
+            createTimer = new PausableTimer(500, new ActivityCallback() {
+                @Override
+                public void onActivityAvailable(Activity activity) {
+                    createInterstitial(activity);
+                    onReloadNeeded();
+                }
+            });
+            createTimer.start();
+        } else {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "unable to cache: " + getBlockReason());
+        }
+    }
+
+    public boolean runFallback() {
+        // A non-null dismissTimer means a shown ad has not yet been treated as dismissed.
+        return dismissTimer != null;
+    }
+
+    private boolean isLoaded() {
+        return interstitial != null && interstitial.isReady();
+    }
+
+    @Override
+    protected boolean isPreloadReady() {
+        // trackNeeded counts every request; trackNeededCached counts only those with an ad already
+        // cached.
+        eventHandler.trackNeeded();
+        if (isLoaded()) {
+            eventHandler.trackNeededCached();
+            return true;
+        }
+        return false;
+    }
+
+    @UiThread
+    @Override
+    protected boolean isConnected() {
+        // The result is kept for getBlockReason, which reports "show failed" when it is false.
+        showSucceeded = interstitial.show();
+        if (showSucceeded) {
+            dismissTimer = new PausableTimer(500, new ActivityCallback() {
+                @Override
+                public void onActivityAvailable(Activity activity) {
+                    onDismissed();
+                }
+            });
+            // Started 1000 ms after the show. When an activity is available, the ad counts as
+            // dismissed.
+            dismissTimer.startAfter(1000);
+        }
+        return showSucceeded;
+    }
+
+    @UiThread
+    private void onDismissed() {
+        AdsLogger.logDebug(INTER, getLogPrefix() + "dismiss");
+        // The timer is cleared first, so runFallback is false from here on. needsLoad is set
+        // before onShowAd so the preload can start.
+        cancelDismissTimer();
+        runSuccess();
+        needsLoad = true;
+        onShowAd(); // Preload next ad
+    }
+
+    public boolean applyLimits() {
+        return autoShow;
+    }
+
+    private final class InterstitialListener extends MoPubAdListener {
+        @Override
+        public void onInterstitialClicked(MoPubInterstitial mpi) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "onClicked");
+            eventHandler.trackClick(mpi);
+        }
+
+        @Override
+        public void onInterstitialShown(MoPubInterstitial mpi) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "onShown");
+            AnalyticsEvents.reportScreenTime(null);
+            eventHandler.trackImpression(mpi);
+        }
+
+        @Override
+        public void onInterstitialLoaded(MoPubInterstitial mpi) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "onLoaded");
+            eventHandler.trackCached(mpi);
+        }
+
+        @Override
+        public void onInterstitialFailed(MoPubInterstitial mpi, MoPubErrorCode errorCode) {
+            AdsLogger.logDebug(INTER, getLogPrefix() + "onFailed");
+            // Any failure allows a new cache cycle. A retry after 10 s (TIMEOUT_MS) is scheduled
+            // only while resumed.
+            needsLoad = true;
+            switch (errorCode) {
+                // Expired ads are tracked separately from other failures.
+                case EXPIRED:
+                    eventHandler.trackExpired(mpi);
+                    break;
+                default:
+                    eventHandler.trackFailed();
+                    break;
+            }
+            if (resumed) {
+                postShowDelayed(TIMEOUT_MS);
+            }
+        }
+    }
+}
