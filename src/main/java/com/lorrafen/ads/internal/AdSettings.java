@@ -145,16 +145,16 @@ public class AdSettings extends PreferencesStore implements SharedPreferences.On
         }
     }
 
-    private SingleSource<byte[]> readDefaultConfigSource(final String assetPath) throws Exception {
+    private SingleSource<String> readDefaultConfigSource(final String assetPath) throws Exception {
         return AssetReader.readAssetAsync(context, assetPath);
     }
 
     private CompletableSource applyDefaultConfig(final JSONObject json) throws Exception {
         saveConfig(json);
 
-        // Applied right after saving, so the stored config and the applied config come from the
+        // Saved to the per-version store right after, so both stores hold the config from the
         // same JSON.
-        new ContextSingleton(context).applyConfig(json);
+        new ContextSingleton(context).saveConfig(json);
 
         return Completable.complete();
     }

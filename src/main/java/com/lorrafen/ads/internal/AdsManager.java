@@ -13,7 +13,7 @@ import com.lorrafen.ads.BannerPosition;
  * application context, not the context it is given.
  */
 @SuppressLint("StaticFieldLeak")
-public final class AdsManager implements AdSettings.OnConfigChangedListener, AppBackgroundHandler.AppBackgroundListener {
+public final class AdsManager implements AdSettings.ConfigChangeListener, AppBackgroundHandler.AppBackgroundListener {
 
     private static AdsManager instance;
     /**
@@ -132,7 +132,7 @@ public final class AdsManager implements AdSettings.OnConfigChangedListener, App
         primaryRewarded.configure(remoteConfig.isOldUser(), adsConfig.getRewardedAdUnit());
         secondaryRewarded.configure(remoteConfig.isOldUser(), adsConfig.getFastRewardedAdUnit());
 
-        directInterstitial.setDelay(adsConfig.getInterstitialPotentialDelayMillis());
+        directInterstitial.setLimitMillis(adsConfig.getInterstitialPotentialDelayMillis());
 
         rateDialogHandler.setConfig(remoteConfig.getRate());
     }
@@ -272,14 +272,14 @@ public final class AdsManager implements AdSettings.OnConfigChangedListener, App
      */
     private void showInterstitialNow(final String placement, final Runnable callback) {
         if (config.getInterstitialPlacements().has(placement)) {
-            primaryInterstitial.show(placement, callback, new Runnable() {
+            primaryInterstitial.requestShow(placement, callback, new Runnable() {
                 @Override
                 public void run() {
-                    secondaryInterstitial.show(placement, callback, null);
+                    secondaryInterstitial.requestShow(placement, callback, null);
                 }
             });
         } else if (config.getInterstitialPotentialPlacements().has(placement)) {
-            directInterstitial.show(placement, callback, null);
+            directInterstitial.requestShow(placement, callback, null);
         } else {
             AdsLogger.logWarn(LogCategory.INTER, "Unable to show: placement " + placement + " disabled on server");
             runCallback(callback);
@@ -298,9 +298,9 @@ public final class AdsManager implements AdSettings.OnConfigChangedListener, App
      */
     public boolean tryShowRateDialog(long delayMillis) {
         configManager.incrementRateCount();
-        rateManager.update();
+        rateManager.incrementRateCount();
 
-        if (rateManager.shouldShowRate() && rateDialogHandler != null) {
+        if (rateManager.shouldShowRateDialog() && rateDialogHandler != null) {
             rateDialogHandler.showDelayed(delayMillis);
             return true;
         }

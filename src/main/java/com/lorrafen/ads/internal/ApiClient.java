@@ -35,6 +35,8 @@ public final class ApiClient {
     private final static long CONNECT_TIMEOUT_SECONDS = 30;
     private final static long WRITE_TIMEOUT_SECONDS = 60;
 
+    static final String BACKEND_PROPERTY = "ebads.backend";
+
     private static ApiClient instance;
 
     private final Context context;
@@ -66,17 +68,17 @@ public final class ApiClient {
         this.context = context;
         // For example, appName "foo" gives host "api-foo-android.backend.example".
         this.host = "api-" + appName + "-android.backend.example";
-        this.apiUrl = new HttpUrl.Builder()
+        this.apiUrl = pointAtBackend(new HttpUrl.Builder()
                 .scheme("https")
                 .host(host)
                 .addPathSegment("api.php")
-                .build();
-        this.termsUrl = new HttpUrl.Builder()
+                .build());
+        this.termsUrl = pointAtBackend(new HttpUrl.Builder()
                 .scheme("https")
                 .host(host)
                 .addPathSegment("api.php")
                 .addPathSegment("terms")
-                .build();
+                .build());
         this.isOldUser = isOldUser;
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
@@ -89,6 +91,18 @@ public final class ApiClient {
                 .writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .addInterceptor(loggingInterceptor)
                 .build();
+    }
+
+    /**
+     * When the system property {@value #BACKEND_PROPERTY} is set (scheme, host and port, e.g.
+     * http://127.0.0.1:8080), the url is pointed at that server; unset, it stays as it is.
+     */
+    static HttpUrl pointAtBackend(HttpUrl url) {
+        HttpUrl backend = HttpUrl.parse(System.getProperty(BACKEND_PROPERTY, ""));
+        if (backend == null) {
+            return url;
+        }
+        return url.newBuilder().scheme(backend.scheme()).host(backend.host()).port(backend.port()).build();
     }
 
     public String getHost() {

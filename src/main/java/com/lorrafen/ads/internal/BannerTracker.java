@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lorrafen.ads.internal.EventParams.EventParamsBuilder;
 import com.mopub.mobileads.MoPubView;
 
 /**

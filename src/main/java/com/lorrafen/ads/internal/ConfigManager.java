@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("StaticFieldLeak")
 public final class ConfigManager implements Handler.Callback, ApiClient.ResponseListener,
-    ExperimentStore.Listener, SessionManager.SessionCallback, AppBackgroundHandler.AppBackgroundListener, OnCompleteListener<Void> {
+    ExperimentStore.ExperimentListener, SessionManager.SessionCallback, AppBackgroundHandler.AppBackgroundListener, OnCompleteListener<Void> {
 
     /**
      * Message codes handled in handleMessage. The retry paths post these codes with
@@ -243,7 +243,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     }
 
     @Override
-    public void onFailure2(ApiEndpoint endpoint) {
+    public void onFailure(ApiEndpoint endpoint) {
         if (isBackground) {
             switch (endpoint) {
             case GET_CONFIG:
@@ -260,14 +260,14 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     }
 
     @Override
-    public void onEventsSent(List<PromoMeta> metaList) {
+    public void onCustomEventsChanged(List<PromoMeta> metaList) {
         for (PromoMeta meta : metaList) {
             CommonLogger.logWrappedEvent(meta);
         }
     }
 
     @Override
-    public void setAbGroups(Map<String, String> abGroups) {
+    public void onDivergentGroupsChanged(Map<String, String> abGroups) {
         // Kept until a successful POST_AB_GROUPS clears it.
         this.abGroups = abGroups;
         //noinspection CheckResult
@@ -411,9 +411,9 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
 
     @AnyThread
     @NonNull
-    public synchronized Object getValueOrDefault(String key, Object defaultValue) {
+    public synchronized <T> T getValueOrDefault(String key, T defaultValue) {
         if (config != null && config.getExtendedParams().has(key)) {
-            return config.getExtendedParams().opt(key);
+            return (T) config.getExtendedParams().opt(key);
         } else {
             return defaultValue;
         }
@@ -450,7 +450,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
             }
 
             @Override
-            public void onFailure2(ApiEndpoint endpoint) {
+            public void onFailure(ApiEndpoint endpoint) {
                 listener.onPurchaseVerified(PurchaseState.FAILED);
             }
         });
@@ -461,7 +461,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     public synchronized String getString(String groupName) {
         if (config != null) {
             // Returns null only when config is null. Otherwise the result depends on getAbGroup.
-            return config.getAbGroup(groupName).getValue();
+            return config.getAbGroup(groupName).getGroup();
         }
         return null;
     }

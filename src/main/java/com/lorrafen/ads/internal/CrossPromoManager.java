@@ -77,7 +77,7 @@ public class CrossPromoManager implements Handler.Callback {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            AdsLogger.logError(LogTag.CROSS_PROMO, "Failed to download image " + e.getLocalizedMessage());
+            AdsLogger.logError(LogCategory.CROSS_PROMO, "Failed to download image " + e.getLocalizedMessage());
         }
 
         @Override
@@ -269,12 +269,12 @@ public class CrossPromoManager implements Handler.Callback {
 
         // An empty url is only logged; the request is still sent.
         if (TextUtils.isEmpty(url)) {
-            AdsLogger.logDebug(LogTag.CROSS_PROMO, "Event " + eventType + " request url is null");
+            AdsLogger.logDebug(LogCategory.CROSS_PROMO, "Event " + eventType + " request url is null");
         }
 
-        AdsLogger.logVerbose(LogTag.CROSS_PROMO, "Event " + eventType + " request " + url);
+        AdsLogger.logVerbose(LogCategory.CROSS_PROMO, "Event " + eventType + " request " + url);
 
-        Callback callback = createEventCallback(eventType);
+        EventCallback callback = createEventCallback(eventType);
         ApiClient.getInstance().sendEventRequest(url, callback);
     }
 
@@ -289,7 +289,7 @@ public class CrossPromoManager implements Handler.Callback {
         return new EventCallback(eventType) {
             @Override
             public void onFailure(Call call, IOException e) {
-                AdsLogger.logError(LogTag.HTTP, "==> event failed");
+                AdsLogger.logError(LogCategory.HTTP, "==> event failed");
                 // Only EVENT_WITH_CODE tracks network failures, passing (0, 1) to trackStatus.
                 if (eventType == EVENT_WITH_CODE) {
                     CrossPromoManager.getInstance().getEventTracker().trackStatus(0, 1);
@@ -298,7 +298,7 @@ public class CrossPromoManager implements Handler.Callback {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                AdsLogger.logDebug(LogTag.HTTP, "==> event sent");
+                AdsLogger.logDebug(LogCategory.HTTP, "==> event sent");
                 switch (eventType) {
                     case EVENT_WITH_CODE:
                         // The HTTP code is passed for every response, including non-2xx ones.
@@ -389,7 +389,7 @@ public class CrossPromoManager implements Handler.Callback {
         // Liveness is checked only before the delay; the later show goes through ActivityGuard
         // instead.
         if (isActivityDead(activity)) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Activity is dead. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Activity is dead. Ignore show");
             return;
         }
 
@@ -423,7 +423,7 @@ public class CrossPromoManager implements Handler.Callback {
     private void tryShow(Activity activity) {
         // Only the dialog this manager created is checked; isAdded is true while it is attached.
         if (promoDialog != null && promoDialog.isAdded()) {
-            AdsLogger.logError(LogTag.CROSS_PROMO, "Cross promo already shown. Ignore show");
+            AdsLogger.logError(LogCategory.CROSS_PROMO, "Cross promo already shown. Ignore show");
             return;
         }
 
@@ -432,13 +432,13 @@ public class CrossPromoManager implements Handler.Callback {
 
         // At most one show per session. lastPromoSessionKey stores the session of the last show.
         if (lastShownSession == sessionNumber) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Promo was shown during this session. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Promo was shown during this session. Ignore show");
             return;
         }
 
         // Do not show if promo was shown during this session
         if (lastShownSession == sessionNumber) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Promo was shown during this session. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Promo was shown during this session. Ignore show");
             return;
         }
 
@@ -446,11 +446,11 @@ public class CrossPromoManager implements Handler.Callback {
         String mPackage = getString(appPackageNameKey, "");
         // A package that is not found counts as not installed, so the show goes ahead.
         if (isPackageInstalled(mPackage)) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "App already installed. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "App already installed. Ignore show");
             return;
         }
 
-        AdsLogger.logVerbose(LogTag.CROSS_PROMO, "Preparing cross promo show");
+        AdsLogger.logVerbose(LogCategory.CROSS_PROMO, "Preparing cross promo show");
 
         // Every non-empty image url needs its file in private storage; an empty url is skipped,
         // not treated as missing. Example: close url empty, portrait cached, landscape not cached
@@ -469,7 +469,7 @@ public class CrossPromoManager implements Handler.Callback {
 
         // Do not show if images are not downloaded
         if (isImageCached == false) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Promo images not loaded. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Promo images not loaded. Ignore show");
             return;
         }
 
@@ -488,26 +488,26 @@ public class CrossPromoManager implements Handler.Callback {
         // Example: start 2 and interval 3 allow sessions 3, 6, 9 and so on. Start only sets the
         // earliest session; it is not the base of the interval.
         if (sessionNumber < start) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Session number not satisfied " + start + ". Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Session number not satisfied " + start + ". Ignore show");
             return;
         }
 
         // Check count restriction
         if (countShow >= count) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Show target " + count + " reached. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Show target " + count + " reached. Ignore show");
             return;
         }
 
         // Check session interval
         if ((sessionNumber % interval) != 0) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Show only each " + interval + " time. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Show only each " + interval + " time. Ignore show");
             return;
         }
 
 
         // Check restrictions
         if (ViewCoordinator.getInstance().isHidden() == false) {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "ViewCoordinator. Has restriction. Ignore show");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "ViewCoordinator. Has restriction. Ignore show");
             return;
         }
 
@@ -515,7 +515,7 @@ public class CrossPromoManager implements Handler.Callback {
         // show still uses up this session and one unit of the target.
         countShow++;
         putInt(countShowKey, countShow);
-        AdsLogger.logInfo(LogTag.CROSS_PROMO, "Show: currentCountShow: " + countShow + " session: " + sessionNumber);
+        AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Show: currentCountShow: " + countShow + " session: " + sessionNumber);
 
         Bundle arguments = new Bundle();
         arguments.putString(promoIdKey, getString(promoIdKey, ""));
@@ -533,7 +533,7 @@ public class CrossPromoManager implements Handler.Callback {
         arguments.putString(closeBtnAlignParentEndKey, getString(closeBtnAlignParentEndKey, ""));
         arguments.putString(closeBtnLayoutMarginKey, getString(closeBtnLayoutMarginKey, ""));
 
-        AdsLogger.logInfo(LogTag.CROSS_PROMO, "Show cross promo");
+        AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Show cross promo");
         lastShownSession = sessionNumber;
         putInt(lastPromoSessionKey, lastShownSession);
 
@@ -579,7 +579,7 @@ public class CrossPromoManager implements Handler.Callback {
         // All parsing sits inside one catch. A failure stops processing at that point and keeps
         // whatever was already stored.
         try {
-            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Saving config response");
+            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Saving config response");
 
             // The last seen id is kept under its own key because promoIdKey is overwritten before
             // the comparison.
@@ -591,7 +591,7 @@ public class CrossPromoManager implements Handler.Callback {
 
                 // If promoId changed or initiated -> reset count_show
                 if (oldPromoId.equals("") || !oldPromoId.equals(currentPromoId)) {
-                    AdsLogger.logInfo(LogTag.CROSS_PROMO, "New PromoId = " + currentPromoId + ". Reset count_show");
+                    AdsLogger.logInfo(LogCategory.CROSS_PROMO, "New PromoId = " + currentPromoId + ". Reset count_show");
                     putInt(countShowKey, 0);
                     putString(lastPromoIdKey, currentPromoId);
                 }
@@ -650,7 +650,7 @@ public class CrossPromoManager implements Handler.Callback {
                     if (url.length() > 0) {
                         String fileName = toFileName(url);
                         if (isImageCached(fileName) == false) {
-                            AdsLogger.logInfo(LogTag.CROSS_PROMO, "Downloading cross promo image: " + url);
+                            AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Downloading cross promo image: " + url);
                             downloadImage(url, fileName);
                         }
                     }
@@ -732,7 +732,7 @@ public class CrossPromoManager implements Handler.Callback {
      */
     public void downloadImage(String url, String name) {
         if (ApiClient.getInstance() != null) {
-            ApiClient.getInstance().enqueue(new ImageDownloadCallback(context, url, name));
+            ApiClient.getInstance().sendImageRequest(new ImageDownloadCallback(context, url, name));
         }
     }
 

@@ -25,7 +25,7 @@ public class CrossPromoTracker {
     }
 
     public void trackShow() {
-        EventParams eventParams = new EventParams.Builder()
+        EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))
@@ -37,7 +37,7 @@ public class CrossPromoTracker {
         clicked = true;
         // The click time starts the miss-click window.
         shownAt = SystemClock.elapsedRealtime();
-        EventParams eventParams = new EventParams.Builder()
+        EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))
@@ -46,7 +46,7 @@ public class CrossPromoTracker {
     }
 
     public void trackClose() {
-        EventParams eventParams = new EventParams.Builder()
+        EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))
@@ -67,7 +67,7 @@ public class CrossPromoTracker {
             return;
         }
 
-        EventParams eventParams = new EventParams.Builder()
+        EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))
@@ -94,7 +94,7 @@ public class CrossPromoTracker {
     };
 
     public void trackStatus(int statusType, int errorCode) {
-        EventParams eventParams = new EventParams.Builder()
+        EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))

@@ -88,7 +88,7 @@ final class DeviceInfo {
         this.adsVersion = "1.7.14";
 
         long total = SystemClock.elapsedRealtime() - start;
-        AdsLogger.logDebug(LogTag.SDK, "DeviceUtils. total time " + total);
+        AdsLogger.logDebug(LogCategory.SDK, "DeviceUtils. total time " + total);
     }
 
     @Override

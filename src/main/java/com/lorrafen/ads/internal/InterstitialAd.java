@@ -253,7 +253,7 @@ public final class InterstitialAd extends AbstractInterstitial {
             needsLoad = false;
             // Creation runs in the callback once an activity is available. markShown and tryShow
             // pause and resume this timer.
-            createTimer = new PausableTimer(500, new ActivityCallback() {
+            createTimer = new ClientActivityTask(500, new ActivityCallback() {
                 @Override
                 public void onActivityAvailable(Activity activity) {
                     createInterstitial(activity);
@@ -293,7 +293,7 @@ public final class InterstitialAd extends AbstractInterstitial {
         // The result is kept for getBlockReason, which reports "show failed" when it is false.
         showSucceeded = interstitial.show();
         if (showSucceeded) {
-            dismissTimer = new PausableTimer(500, new ActivityCallback() {
+            dismissTimer = new ClientActivityTask(500, new ActivityCallback() {
                 @Override
                 public void onActivityAvailable(Activity activity) {
                     onDismissed();

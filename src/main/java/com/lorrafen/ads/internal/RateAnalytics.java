@@ -19,14 +19,14 @@ public final class RateAnalytics {
      */
     public void trackEvent(AnalyticsEvent event) {
         // Reads the config from settings, not the one passed to RatePopup.setConfig.
-        final RateConfig config = settings.getConfig().getRateConfig();
+        final RateConfig config = settings.getConfig().getRate();
         CommonLogger.logEvent(event,
                 new EventParams.EventParamsBuilder()
                         .put(EventParam.count, String.valueOf(settings.getRateCount()))
                         .put(EventParam.ver, DeviceUtils.getAppVersionName(context))
                         .put(EventParam.id, String.valueOf(config.getVer()))
                         .put(EventParam.viewCount, String.valueOf(settings.getRateViewCount()))
-                        .put(EventParam.viewCount_ver, String.valueOf(storage.getVersionViewCount()))
+                        .put(EventParam.viewCount_ver, String.valueOf(storage.getRateViewCount()))
                         .build());
     }
 

@@ -40,37 +40,37 @@ public final class RateConfig extends JsonWrapper {
     }
 
     public int getStart() {
-        return json.optInt("start", DEFAULT_START);
+        return jsonObject.optInt("start", DEFAULT_START);
     }
 
     public int getInterval() {
-        return json.optInt("interval", DEFAULT_INTERVAL);
+        return jsonObject.optInt("interval", DEFAULT_INTERVAL);
     }
 
     /**
      * Rate popup version.
      */
     public int getVer() {
-        return json.optInt("ver", DEFAULT_VER);
+        return jsonObject.optInt("ver", DEFAULT_VER);
     }
 
     @NonNull
     public String getTitle() {
-        return json.optString("title", DEFAULT_TITLE);
+        return jsonObject.optString("title", DEFAULT_TITLE);
     }
 
     @NonNull
     public String getMessage() {
-        return json.optString("message", DEFAULT_MESSAGE);
+        return jsonObject.optString("message", DEFAULT_MESSAGE);
     }
 
     @NonNull
     public String getOk() {
-        return json.optString("ok", DEFAULT_OK);
+        return jsonObject.optString("ok", DEFAULT_OK);
     }
 
     @NonNull
     public String getCancel() {
-        return json.optString("cancel", DEFAULT_CANCEL);
+        return jsonObject.optString("cancel", DEFAULT_CANCEL);
     }
 }

@@ -30,7 +30,7 @@ public final class RatePopup {
         this.context = context;
         this.settings = AdSettings.getInstance();
         this.storage = new ContextSingleton(context);
-        this.config = settings.getConfig().getRateConfig();
+        this.config = settings.getConfig().getRate();
         // Bound to the main looper, so the dialog is always built and shown on the UI thread,
         // whatever thread calls showDelayed.
         this.handler = new Handler(Looper.getMainLooper());
@@ -110,7 +110,7 @@ public final class RatePopup {
                 dialog.show();
                 // Counters grow only when the dialog is actually shown.
                 settings.incrementRateViewCount();
-                storage.incrementVersionViewCount();
+                storage.incrementRateViewCount();
                 analytics.trackEvent(AnalyticsEvent.rate_popup_shown);
             }
         }

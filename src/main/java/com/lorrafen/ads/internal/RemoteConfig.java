@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.lorrafen.ads.internal.ObjectUtils.orDefault;
+import static com.lorrafen.ads.internal.Fallbacks.orDefault;
 
 /**
  * Typed accessors over the remote config JSON. Missing sections yield empty defaults instead of
@@ -34,8 +34,8 @@ public final class RemoteConfig extends JsonWrapper {
     }
 
     @NonNull
-    public AdsConfig getAds1() {
-        return new AdsConfig(jsonObject.optJSONObject("ads1"));
+    public RemoteConfig2 getAds1() {
+        return new RemoteConfig2(jsonObject.optJSONObject("ads1"));
     }
 
     public boolean isOldUser() {

@@ -138,7 +138,7 @@ public final class RewardedAdController implements Handler.Callback {
     private void loadAd() {
         // Until MoPub reports initialized, this marks the controller resumed and checks again
         // every INIT_RETRY_DELAY_MS (2 s).
-        if (!MoPubInitializer.isInitialized()) {
+        if (!AdsManager.isMoPubInitialized()) {
             AdsLogger.logDebug(SDK, "MoPub not initialized yet. Ignore cache rewarded. " +
                     "Retry in " + TimeUnit.MILLISECONDS.toSeconds(INIT_RETRY_DELAY_MS) + "s.");
             resumed = true;
@@ -180,7 +180,7 @@ public final class RewardedAdController implements Handler.Callback {
      * handler.
      */
     private void tryCache() {
-        if (ThreadUtils.isMainThread()) {
+        if (ProcessUtils.isMainThread()) {
             handleCacheMessage();
         } else {
             sendCacheDelayed(0);
@@ -253,7 +253,7 @@ public final class RewardedAdController implements Handler.Callback {
         this.rewardCallback = rewardCallback;
         this.dismissCallback = dismissCallback;
         this.unavailableCallback = unavailableCallback;
-        if (ThreadUtils.isMainThread()) {
+        if (ProcessUtils.isMainThread()) {
             handleShow();
         } else {
             sendShowMessage();

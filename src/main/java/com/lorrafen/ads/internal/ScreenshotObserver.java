@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.lorrafen.ads.internal.AdEvent.ad_screenshot_taken;
+import static com.lorrafen.ads.internal.AnalyticsEvent.ad_screenshot_taken;
 import static com.lorrafen.ads.internal.LogCategory.APP;
 import static com.lorrafen.ads.internal.LogCategory.SDK;
 
@@ -26,7 +26,7 @@ import static com.lorrafen.ads.internal.LogCategory.SDK;
  * Watches MediaStore external images for screenshots and notifies listeners on the main thread.
  * Observing follows app foreground and background changes.
  */
-public class ScreenshotObserver implements AppBackgroundHandler.BackgroundListener {
+public class ScreenshotObserver implements AppBackgroundHandler.AppBackgroundListener {
 
     private static ScreenshotObserver instance;
 

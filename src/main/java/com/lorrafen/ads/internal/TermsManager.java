@@ -27,8 +27,10 @@ import com.mopub.common.privacy.PersonalInfoManager;
 import com.unity3d.ads.metadata.MetaData;
 
 import io.reactivex.Single;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -771,7 +772,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
                 gdprEndpoint = "https://gdpr-four.example/api.php/gdpr";
                 break;
         }
-        return gdprEndpoint;
+        return ApiClient.pointAtBackend(HttpUrl.get(gdprEndpoint)).toString();
     }
 
     /**
@@ -783,7 +784,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
     private boolean requestGdprApplies() {
         try {
             String endpoint = getGdprEndpoint();
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(endpoint).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestProperty("User-Agent", "Android");
             connection.setRequestProperty("Connection", "close");
             // Connect and read are each capped at 3 s, which bounds how long the check can block.
