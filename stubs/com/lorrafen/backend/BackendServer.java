@@ -49,6 +49,7 @@ public final class BackendServer {
     private final Map<String, Map<String, String>> abGroups = new ConcurrentHashMap<>();
     private final List<Map<String, String>> termsConsents = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
     private volatile String lastFirebaseConfig;
     private volatile boolean purchaseValid;
     private volatile Boolean gdprApplies;
@@ -87,6 +88,11 @@ public final class BackendServer {
 
     public int getHits(String path) {
         return hits.getOrDefault(path, 0);
+    }
+
+    /** The fields of the last request of an action, device fields included. */
+    public Map<String, String> getLastRequest(String action) {
+        return lastRequests.get(action);
     }
 
     public String getLastFirebaseConfig() {
@@ -135,6 +141,7 @@ public final class BackendServer {
     private void handleAction(HttpExchange exchange, Map<String, String> fields) throws IOException, JSONException {
         String action = fields.getOrDefault("action", "");
         String device = deviceKey(fields);
+        lastRequests.put(action, fields);
         switch (action) {
             case "config":
                 sendJson(exchange, 200, configFor(device));

@@ -238,7 +238,14 @@ public class AdSettings extends PreferencesStore implements SharedPreferences.On
     }
 
     public void setCustomEvents(List<PromoMeta> customEvents) {
-        String json = customEvents != null ? new JSONArray(customEvents).toString() : null;
+        String json = null;
+        if (customEvents != null) {
+            JSONArray events = new JSONArray();
+            for (PromoMeta event : customEvents) {
+                events.put(event.jsonObject);
+            }
+            json = events.toString();
+        }
         applyString(KEY_CUSTOM_EVENTS, json);
     }
 

@@ -304,10 +304,10 @@ public final class ApiClient {
         sendApiRequest(ApiEndpoint.POST_IN_APP, params, listener);
     }
 
-    public void postFirebaseConfig(String firebaseConfig) {
+    public void postFirebaseConfig(String firebaseConfig, ResponseListener listener) {
         Map<String, String> params = new ArrayMap<>();
         params.put("firebase_config", firebaseConfig);
-        sendApiRequest(ApiEndpoint.POST_FIREBASE_CONFIG, params, null);
+        sendApiRequest(ApiEndpoint.POST_FIREBASE_CONFIG, params, listener);
     }
 
     public void postAbGroups(Map<String, String> abGroups, ResponseListener listener) {

@@ -279,7 +279,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
         if (task.isSuccessful()) {
             AnalyticsEvents.reportFirebaseConfigLoaded(AppTimeManager.getInstance().getLastForegroundTime());
             remoteConfig.activateFetched();
-            apiClient.postFirebaseConfig(buildRemoteConfigJson().toString());
+            apiClient.postFirebaseConfig(buildRemoteConfigJson().toString(), this);
         } else {
             if (isBackground) {
                 handler.sendEmptyMessageDelayed(MSG_FETCH_REMOTE, TIMEOUT_DELAY_MS);

@@ -183,8 +183,8 @@ public class ConsentStringParser {
             }
         }
 
-        // Appends to the current vendorConsents rather than replacing it.
-        StringBuilder consents = new StringBuilder(vendorConsents);
+        // Starts empty, so each parsed string replaces the vendor consents of the one before.
+        StringBuilder consents = new StringBuilder();
         for (int i = 1; i <= maxVendorId; i++) {
             // Listed vendors get the opposite of the default: with default '1', a listed vendor
             // gets '0'.

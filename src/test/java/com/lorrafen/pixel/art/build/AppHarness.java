@@ -2,20 +2,71 @@ package com.lorrafen.pixel.art.build;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
-import org.robolectric.RuntimeEnvironment;
+import com.lorrafen.ads.R;
+import com.lorrafen.ads.internal.ui.TermsDialog;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the tests share: the device's ANDROID_ID (a real device always has one) and a wait that keeps
- * the main looper running while the SDK's background work finishes.
+ * What the tests share: the device's ANDROID_ID (a real device always has one), the app's start up
+ * to an answer on the terms dialog, and a wait that keeps the main looper running while the SDK's
+ * background work finishes.
  */
 public final class AppHarness {
 
     private AppHarness() {
+    }
+
+    /**
+     * Launches PixelMainActivity and waits for the terms dialog.
+     */
+    public static TermsDialog startApp() throws Exception {
+        return termsDialog(launchApp().get());
+    }
+
+    public static ActivityController<PixelMainActivity> launchApp() {
+        giveDeviceAndroidId();
+        return Robolectric.buildActivity(PixelMainActivity.class).setup();
+    }
+
+    public static TermsDialog termsDialog(Activity activity) throws Exception {
+        return waitFor(() -> (TermsDialog) activity.getFragmentManager()
+                .findFragmentByTag(TermsDialog.class.getSimpleName()));
+    }
+
+    /**
+     * Starts the app and accepts the terms on its dialog, which runs the SDK's main init.
+     */
+    public static ActivityController<PixelMainActivity> startAppAndAcceptTerms() throws Exception {
+        ActivityController<PixelMainActivity> launcher = launchApp();
+        termsDialog(launcher.get()).getView().findViewById(R.id.btnAccept).performClick();
+        return launcher;
+    }
+
+    /**
+     * Sends the activity to the background for longer than a session lasts, then back.
+     */
+    public static void newSession(ActivityController<? extends Activity> activity) {
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        activity.restart().resume();
+    }
+
+    /**
+     * How many log lines of the tag contain the text.
+     */
+    public static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
     }
 
     public static void giveDeviceAndroidId() {

@@ -7,9 +7,7 @@ import com.lorrafen.ads.internal.ui.TermsDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
@@ -19,10 +17,7 @@ public class AppStartTest {
     @Test
     public void startShowsTermsDialogWithGdprFromEuLocale() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        ActivityController<PixelMainActivity> launcher = Robolectric.buildActivity(PixelMainActivity.class).setup();
-
-        TermsDialog dialog = AppHarness.waitFor(() -> (TermsDialog) launcher.get().getFragmentManager()
-                .findFragmentByTag(TermsDialog.class.getSimpleName()));
+        TermsDialog dialog = AppHarness.startApp();
 
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(dialog.getArguments().getBoolean("GDPR_APPLIES"));
