@@ -104,14 +104,14 @@ public final class EBAds {
     }
 
     private static boolean checkInitPreconditions(Application application) {
-        // Checked before initStarted is set, so the SDK stays completely uninitialized in that
-        // process.
-        if (isYandexMetricaProcess(application)) return false;
-
         if (application == null) {
             AdsLogger.logError(LogCategory.SDK, "Failed to init AD module: Application is null");
             return false;
         }
+
+        // Checked before initStarted is set, so the SDK stays completely uninitialized in that
+        // process.
+        if (isYandexMetricaProcess(application)) return false;
 
         // Only the first caller proceeds, even when calls run concurrently. The flag is set before
         // the ad unit check, so a call that throws here still blocks later init calls.
@@ -171,7 +171,7 @@ public final class EBAds {
         MoPubLog.setSdkHandlerLevel(Level.OFF);
 
         TermsManager.getInstance().notifyInitComplete();
-        AdsLogger.logWarn(LogCategory.SDK, "Set partner data to complete.");
+        AdsLogger.logWarn(LogCategory.SDK, "AD module is successfully initialized.");
     }
 
 	/**
@@ -239,7 +239,7 @@ public final class EBAds {
         // This only checks that init started, not that main setup ran.
         if (initStarted.get()) {
             ConfigManager.getInstance().setPartnerData(partner, isSdkSupported);
-            AdsLogger.logInfo(LogCategory.SDK, "AD module is successfully initialized.");
+            AdsLogger.logInfo(LogCategory.SDK, "Set partner data to complete.");
         } else {
             AdsLogger.logError(LogCategory.SDK, "Please call EBAds.init() first.");
         }

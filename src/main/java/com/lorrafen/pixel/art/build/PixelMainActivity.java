@@ -59,8 +59,9 @@ public class PixelMainActivity extends AppCompatActivity {
             @Override
             public void onConsentTerms() {
                 Log.d("My", "GDPR ConsentTerms");
-                // Only an accepted consent continues to the Unity activity. A rejection only logs.
-                if (EBAds.isTermsConsented()) {
+                // Only an accepted consent continues to the Unity activity, and only if onInitComplete
+                // has not started it already. A rejection only logs.
+                if (EBAds.isTermsConsented() && !LorraFenWrapper.isGDPRisInit) {
                     StartActivityUnity();
                 }
             }
