@@ -143,10 +143,10 @@ public abstract class AbstractInterstitial implements Handler.Callback {
     }
 
     /**
-     * Cancel pending operation if exists
+     * Cancel the show operation queued by postShowDelayed, if one exists
      */
     protected final void cancelPendingCheck() {
-        handler.removeMessages(MSG_SHOW_AD);
+        handler.removeMessages(MSG_CHECK_STATE);
     }
 
     /**
