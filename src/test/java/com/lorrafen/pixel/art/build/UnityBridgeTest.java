@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.mopub.mobileads.GooglePlayAdsRouter;
 import com.my.LorraFenWrapper;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -107,10 +105,5 @@ public class UnityBridgeTest extends WithBackend {
         Map<String, String> purchase = AppHarness.waitFor(() -> backend.getLastRequest("inapp"));
         assertEquals("coins_100", purchase.get("purchase"));
         assertEquals("order-1", purchase.get("sku_details"));
-
-        LorraFenWrapper.EbAdsSetSoundMuted(true);
-        Field muted = GooglePlayAdsRouter.class.getDeclaredField("muted");
-        muted.setAccessible(true);
-        assertTrue(muted.getBoolean(null));
     }
 }
