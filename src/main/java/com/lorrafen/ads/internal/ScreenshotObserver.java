@@ -271,9 +271,7 @@ public class ScreenshotObserver implements AppBackgroundHandler.AppBackgroundLis
                 if (cursor != null && cursor.moveToFirst()) {
                     Screenshot sc = readScreenshot(cursor);
                     if (sc == null) {
-                        // A row that fails the name or path check is still reported, with a null
-                        // screenshot.
-                        onScreenshotDetected((Screenshot) null);
+                        // A row that fails the name or path check is not reported.
                         return;
                     }
                     onScreenshotDetected(sc);

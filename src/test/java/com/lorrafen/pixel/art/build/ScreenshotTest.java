@@ -19,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Job 17: a screenshot added to MediaStore while the app is in the foreground gives
- * ad_screenshot_taken; in the background it gives none.
+ * ad_screenshot_taken; a camera photo, or a screenshot in the background, gives none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest extends WithBackend {
@@ -40,19 +41,25 @@ public class ScreenshotTest extends WithBackend {
         // The observer follows the app's comings to the foreground.
         AppHarness.newSession(unity);
 
-        addScreenshot("Screenshot_1.png");
-        AppHarness.waitFor(() -> AppHarness.logged("My", "onAdEvent ad_screenshot_taken") == 1);
+        addImage("/storage/emulated/0/DCIM/Camera/", "IMG_20261216_0930.jpg");
+        addImage("/storage/emulated/0/Pictures/Screenshots/", "Screenshot_20261216-093112.png");
+        // Both rows are read on the observer's thread before their events reach the main looper.
+        ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("EBScreenshotObserver"))
+                .forEach(looper -> shadowOf(looper).idle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AppHarness.logged("My", "onAdEvent ad_screenshot_taken"));
 
         unity.pause().stop();
-        addScreenshot("Screenshot_2.png");
+        addImage("/storage/emulated/0/Pictures/Screenshots/", "Screenshot_2.png");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AppHarness.logged("My", "onAdEvent ad_screenshot_taken"));
     }
 
-    private static void addScreenshot(String name) {
+    private static void addImage(String folder, String name) {
         ContentValues values = new ContentValues();
         values.put(Media.DISPLAY_NAME, name);
-        values.put(Media.DATA, "/storage/emulated/0/Pictures/Screenshots/" + name);
+        values.put(Media.DATA, folder + name);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
     }
 
