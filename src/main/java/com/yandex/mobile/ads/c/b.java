@@ -9,7 +9,7 @@ public final class b implements Comparable {
     /**
      * Pattern for matching versions of the form x.y.z with an optional dash suffix
      */
-    private static final Pattern a = Pattern.compile("^[\\d]*(\\.[\\d]*)*(\\-.*)?");
+    private static final Pattern a = Pattern.compile("^[\\d]+(\\.[\\d]+)*(\\-.*)?");
 
     /**
      * Numerical segments as a calculated array of integers

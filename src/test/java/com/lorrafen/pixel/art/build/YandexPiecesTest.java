@@ -41,6 +41,8 @@ public class YandexPiecesTest {
         assertEquals(1, compare("1.0", "1.0-snapshot"));
         // A malformed version is lower than any well formed one.
         assertEquals(-1, compare("beta", "0.1"));
+        assertEquals(-1, compare("", "1.0"));
+        assertEquals(-1, compare("1..2", "1.0"));
     }
 
     @Test
