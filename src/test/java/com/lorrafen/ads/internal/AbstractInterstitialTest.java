@@ -1,5 +1,6 @@
 package com.lorrafen.ads.internal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,8 +24,7 @@ public class AbstractInterstitialTest {
         interstitial.postShowDelayed(1000);
         interstitial.cancelPendingCheck();
 
-        // A show left in the queue would reach onShowAd, which a potential interstitial refuses by
-        // throwing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Nothing of the queued show is left on the main looper.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
