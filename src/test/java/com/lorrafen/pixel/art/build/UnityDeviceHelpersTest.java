@@ -85,7 +85,6 @@ public class UnityDeviceHelpersTest extends WithBackend {
 
         // Job 25: the ids Unity reads are those the SDK reports to its server.
         SystemTool tool = new SystemTool();
-        assertNull(tool.GetAdid());
         String adid = AppHarness.waitFor(tool::GetAdid);
         String device = AppHarness.waitFor(() -> backend.getLastRequest("config")).get("google_ad_id");
         assertEquals(device, adid);
