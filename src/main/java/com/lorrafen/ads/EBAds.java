@@ -357,22 +357,22 @@ public final class EBAds {
 
     @UiThread
     public static void onCreate(final Activity activity) {
-        AdsManager.getInstance().onActivityStarted2(activity);
+        AdsManager.getInstance().onActivityCreated2(activity);
     }
 
     @UiThread
     public static void onDestroy(final Activity activity) {
-        AdsManager.getInstance().onActivitySaveInstanceState2(activity);
+        AdsManager.getInstance().onActivityDestroyed2(activity);
     }
 
     @UiThread
     public static void onStart(final Activity activity) {
-        AdsManager.getInstance().onActivityStopped2(activity);
+        AdsManager.getInstance().onActivityStarted2(activity);
     }
 
     @UiThread
     public static void onStop(final Activity activity) {
-        AdsManager.getInstance().onActivityDestroyed2(activity);
+        AdsManager.getInstance().onActivityStopped2(activity);
     }
 
     @UiThread
@@ -425,7 +425,7 @@ public final class EBAds {
 
     @AnyThread
 	public static void enableInterstitialAd() {
-		AdsManager.getInstance().pauseInterstitialLoading();
+		AdsManager.getInstance().resumeInterstitialLoading();
 	}
 
     @AnyThread
@@ -450,7 +450,7 @@ public final class EBAds {
 
     @AnyThread
 	public static void disableInterstitialAd() {
-		AdsManager.getInstance().resumeInterstitialLoading();
+		AdsManager.getInstance().pauseInterstitialLoading();
 	}
 
 	// RewardedVideo

@@ -160,12 +160,12 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     }
 
     @UiThread
-    public void onActivityStarted2(Activity activity) {
+    public void onActivityCreated2(Activity activity) {
         RewardedAdController.init(activity);
     }
 
     @UiThread
-    public void onActivityStopped2(Activity activity) {
+    public void onActivityStarted2(Activity activity) {
         RewardedAdController.onStart(activity);
         bannerManager.onActivityStarted(activity);
     }
@@ -183,13 +183,13 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     }
 
     @UiThread
-    public void onActivityDestroyed2(Activity activity) {
+    public void onActivityStopped2(Activity activity) {
         RewardedAdController.onStop(activity);
         bannerManager.onActivityStopped(activity);
     }
 
     @UiThread
-    public void onActivitySaveInstanceState2(Activity activity) {
+    public void onActivityDestroyed2(Activity activity) {
         RewardedAdController.onDestroy(activity);
     }
 
@@ -223,13 +223,13 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     }
 
     @AnyThread
-    public synchronized void pauseInterstitialLoading() {
+    public synchronized void resumeInterstitialLoading() {
         primaryInterstitial.loadAd();
         secondaryInterstitial.loadAd();
     }
 
     @AnyThread
-    public synchronized void resumeInterstitialLoading() {
+    public synchronized void pauseInterstitialLoading() {
         primaryInterstitial.destroyAd();
         secondaryInterstitial.destroyAd();
     }

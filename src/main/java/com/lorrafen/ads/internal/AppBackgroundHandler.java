@@ -52,7 +52,10 @@ public final class AppBackgroundHandler implements Application.ActivityLifecycle
 
     @Override
     public void onActivityStopped(Activity activity) {
-        startedActivity = null;
+        // Switching from A to B starts B before A stops, so A's stop leaves B in place.
+        if (getStartedActivity() == activity) {
+            startedActivity = null;
+        }
         exitForeground();
     }
 

@@ -237,8 +237,8 @@ public final class BannerController implements Handler.Callback {
 
     @UiThread
     private void attachToActivity() {
-        // Does nothing without an activity set by onActivityResumed.
-        if (attachedActivity != null) {
+        // Does nothing without an activity set by onActivityResumed, or while already attached.
+        if (attachedActivity != null && bannerSwitcher.getParent() == null) {
             AdsLogger.logDebug(LogCategory.BANNER, "attach to parent view");
 
             ViewGroup parentView = (ViewGroup) attachedActivity.findViewById(android.R.id.content);

@@ -164,6 +164,7 @@ public final class BannerTracker {
      */
     public void scheduleClickReset() {
         if (clicked) {
+            handler.removeCallbacks(resetClickRunnable);
             handler.postDelayed(resetClickRunnable, MISS_CLICK_TIMEOUT_MS);
         }
     }

@@ -81,6 +81,7 @@ public class CrossPromoTracker {
      */
     public void resetClickState() {
         if (clicked) {
+            handler.removeCallbacks(hideClickRunnable);
             handler.postDelayed(hideClickRunnable, DEFAULT_TIMEOUT_MS);
         }
     }

@@ -143,8 +143,8 @@ public final class InterstitialAdTracker {
 
     public void scheduleReset() {
         if (clicked) {
-            // Posts only after a click. Each call posts another reset, and the first one to run
-            // clears the state.
+            // Posts only after a click. A reset still pending from an earlier call is replaced.
+            mainHandler.removeCallbacks(resetRunnable);
             mainHandler.postDelayed(resetRunnable, missClickDelayMs);
         }
     }

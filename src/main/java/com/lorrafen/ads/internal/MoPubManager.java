@@ -80,6 +80,7 @@ public class MoPubManager implements AppBackgroundHandler.AppBackgroundListener,
      */
     private void initSdk(Activity activity) {
         AdsLogger.logInfo(SDK, "MoPub. Initialization start");
+        setState(STATE_INITIALIZING);
         final Bundle adMobArgs = new Bundle();
         // When getEuRegion returns -1, no npa extra is passed. Any other value is sent as its
         // decimal string, e.g. 1 becomes "1".
@@ -163,13 +164,13 @@ public class MoPubManager implements AppBackgroundHandler.AppBackgroundListener,
     }
 
     /**
-     * Initialization is attempted on every foreground unless the state is INITIALIZED, so both
-     * IDLE and ERROR retry. The activity must be non-null and not finishing, and from API 17,
-     * where isDestroyed exists, not destroyed.
+     * Initialization is attempted on every foreground unless the state is INITIALIZED or
+     * INITIALIZING, so both IDLE and ERROR retry. The activity must be non-null and not
+     * finishing, and from API 17, where isDestroyed exists, not destroyed.
      */
     @Override
     public void onAppForeground() {
-        if (isInitialized() && isReady()) {
+        if (isInitialized() || state == STATE_INITIALIZING) {
             AdsLogger.logDebug(SDK, "MoPub. is already " + (isInitialized() ? "initialized" : "initializing"));
         } else {
             if (isError()) AdsLogger.logDebug(SDK, "Attemt to init MoPub after error");

@@ -25,7 +25,13 @@ public class AdLifecycleTest extends WithUnity {
     public void unityLifecycleReachesMoPubAndTheBanner() throws Exception {
         ActivityController<PixelMainActivity1> unity = startUnity();
         ViewGroup content = unity.get().findViewById(android.R.id.content);
-        LorraFenWrapper.ShowBanner();
+        // Unity's own thread asks for the banner while the activity comes back to the front; it is
+        // attached once.
+        unity.pause();
+        Thread show = new Thread(LorraFenWrapper::ShowBanner);
+        show.start();
+        show.join();
+        unity.resume();
         // The spare view is loaded after precache_time_load (2 s).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, AppHarness.logged("My", "onAdEvent ad_banner_loaded;"));
@@ -48,8 +54,8 @@ public class AdLifecycleTest extends WithUnity {
         unity.pause().stop().destroy();
         assertEquals(1, AppHarness.logged("MoPub", "onCreate"));
         assertEquals(2, AppHarness.logged("MoPub", "onStart"));
-        assertEquals(2, AppHarness.logged("MoPub", "onResume"));
-        assertEquals(2, AppHarness.logged("MoPub", "onPause"));
+        assertEquals(3, AppHarness.logged("MoPub", "onResume"));
+        assertEquals(3, AppHarness.logged("MoPub", "onPause"));
         assertEquals(2, AppHarness.logged("MoPub", "onStop"));
         assertEquals(1, AppHarness.logged("MoPub", "onDestroy"));
     }

@@ -3,6 +3,7 @@ package com.lorrafen.pixel.art.build;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.lorrafen.ads.EBAds;
 import com.lorrafen.ads.R;
+import com.lorrafen.ads.internal.AppBackgroundHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,11 @@ public class TermsAcceptedTest extends WithBackend {
         assertEquals(PixelMainActivity1.class.getName(), unity.getComponent().getClassName());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
 
+        // Unity starts before the launcher stops, and stays the SDK's started activity.
+        launcher.pause();
         ActivityController<PixelMainActivity1> game = Robolectric.buildActivity(PixelMainActivity1.class, unity).setup();
+        launcher.stop();
+        assertSame(game.get(), AppBackgroundHandler.getInstance().getStartedActivity());
         game.pause().resume();
         assertEquals(1, AppHarness.logged("Unity", "MainManager.OnOpenWithUrl(pixelart://open/42)"));
     }
