@@ -60,7 +60,7 @@ public final class AdjustEventInfoHelper {
     }
 
     public String getAdjustToken() {
-        return adjustTokenRel;
+        return adjustToken;
     }
 
     //------------------------------------------------------------------------
@@ -133,6 +133,7 @@ public final class AdjustEventInfoHelper {
                 // A repeated name replaces the earlier row, so the last row in the file wins.
                 helpersByName.put(name, adjustEventInfoHelper);
             }
+            parser.close();
         } catch (IOException e) {
             Log.e(TAG, "Can not read " + DEFAULT_CSV_PATH + " file", e);
             initError = true;

@@ -83,7 +83,7 @@ public final class AnalyticsEvents {
         settings.addAppTime(appSessionDurationMs);
 
         final EventParams args = new EventParams.EventParamsBuilder()
-                .put(EventParam.time_1s, TimeFormatter.formatElapsed(foregroundTimeMs, nowMs, TimeStep.STEP_1S))
+                .put(EventParam.time_1s, TimeFormatter.formatElapsed(lastForegroundMs, nowMs, TimeStep.STEP_1S))
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_app_inBackground, args);
     }

@@ -362,6 +362,7 @@ public final class ApiClient {
                     responseBody.close();
                 }
             } else {
+                response.close();
                 notifyFailure(new Exception("Wrong HTTP status code: " + response.code()));
             }
         }

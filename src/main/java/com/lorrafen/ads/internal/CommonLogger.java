@@ -66,7 +66,7 @@ public final class CommonLogger {
 
     // HELPERS
     @WorkerThread
-    static void logEvent(@NonNull final AnalyticsEvent event, @NonNull final EventParams params) {
+    static synchronized void logEvent(@NonNull final AnalyticsEvent event, @NonNull final EventParams params) {
         // First - move previously queued events to logging service
         drainQueue();
 
@@ -84,7 +84,7 @@ public final class CommonLogger {
     }
 
     @WorkerThread
-    static void logSimpleEvent(@NonNull final AnalyticsEvent event) {
+    static synchronized void logSimpleEvent(@NonNull final AnalyticsEvent event) {
         // First - move previously queued events to logging service
         drainQueue();
 
@@ -100,7 +100,7 @@ public final class CommonLogger {
     }
 
     @WorkerThread
-    static void logWrappedEvent(@Nullable final PromoMeta wrappedEvent) {
+    static synchronized void logWrappedEvent(@Nullable final PromoMeta wrappedEvent) {
         // First - move previously queued events to logging service
         drainQueue();
 
@@ -152,7 +152,7 @@ public final class CommonLogger {
      * <p>Planned task - flush queued events when the timer fires.</p>
      */
     @WorkerThread
-    private static void flushQueuedEvents() throws Exception {
+    private static synchronized void flushQueuedEvents() throws Exception {
         AdsLogger.logDebug(LogCategory.SDK, "CommonLogger. Attempt to send queued events");
         // If sending is still blocked, the events stay queued and no new timer is set. They go out
         // on the next log call.

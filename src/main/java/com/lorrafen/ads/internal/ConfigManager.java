@@ -23,10 +23,10 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
      * main thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
-    private final List<ConfigListener> configListeners = new ArrayList<ConfigListener>();
+    private final List<ConfigListener> configListeners = new CopyOnWriteArrayList<ConfigListener>();
 
     private Context context;
     private ApiClient apiClient;

@@ -49,7 +49,7 @@ public final class RemoteConfig extends JsonWrapper {
         // A top-level "rate" takes precedence over the one nested in "ads1".
         if (jsonObject.has("rate")) {
             return new RateConfig(jsonObject.optJSONObject("rate"));
-        } else if (jsonObject.has("ads1")) {
+        } else if (jsonObject.optJSONObject("ads1") != null) {
             return new RateConfig(jsonObject.optJSONObject("ads1").optJSONObject("rate"));
         }
         return new RateConfig();

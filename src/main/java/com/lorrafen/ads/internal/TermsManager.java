@@ -152,7 +152,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
         if (instance == null) {
             instance = new TermsManager(app);
 
-            if (AppBackgroundHandler.getInstance() == null) {
+            if (SessionManager.getInstance() == null) {
                 AdsLogger.logError(LogCategory.SDK, "TermsManager. Failed to attach listener. SessionManager not initialized");
                 return;
             }
@@ -782,9 +782,10 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
      * so it gives true, as do any other status and any exception.
      */
     private boolean requestGdprApplies() {
+        HttpURLConnection connection = null;
         try {
             String endpoint = getGdprEndpoint();
-            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestProperty("User-Agent", "Android");
             connection.setRequestProperty("Connection", "close");
             // Connect and read are each capped at 3 s, which bounds how long the check can block.
@@ -803,6 +804,10 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
             AdsLogger.logError(LogCategory.TERMS, "Error on checking GDPR applies.\n" + e.getLocalizedMessage());
         } catch (Throwable ignored) {
             // Any other failure falls back to GDPR applying
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return true;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorrafen.ads.ConfigListener;
 import com.lorrafen.ads.EBAds;
+import com.lorrafen.ads.internal.RateConfig;
+import com.lorrafen.ads.internal.RemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,13 @@ public class RemoteConfigTest extends WithBackend {
         ActivityController<PixelMainActivity> launcher = AppHarness.startAppAndAcceptTerms();
         AtomicInteger updates = new AtomicInteger();
         EBAds.registerConfigListener(updates::incrementAndGet);
+        // A listener may unregister itself from its own callback.
+        EBAds.registerConfigListener(new ConfigListener() {
+            @Override
+            public void onConfigUpdated() {
+                EBAds.unregisterConfigListener(this);
+            }
+        });
 
         // The reply to firebase_config is a config too, so the config is loaded twice.
         AppHarness.waitFor(() -> AppHarness.logged("My", "onAdEvent ad_config_loaded") == 2);
@@ -45,5 +55,11 @@ public class RemoteConfigTest extends WithBackend {
         assertEquals("blue", backend.getAbGroups(device).get("test_trial_color"));
         AppHarness.newSession(launcher);
         AppHarness.waitFor(() -> "blue".equals(EBAds.getAbTestGroup("test_trial_color")));
+    }
+
+    @Test
+    public void rateConfigFallsBackToTheDefaultWhenAds1IsNoObject() throws Exception {
+        assertEquals(new RateConfig().getStart(), new RemoteConfig("{\"ads1\": null}").getRate().getStart());
+        assertEquals(3, new RemoteConfig("{\"ads1\": {\"rate\": {\"start\": 3}}}").getRate().getStart());
     }
 }
