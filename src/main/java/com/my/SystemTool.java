@@ -20,7 +20,7 @@ import java.util.Locale;
  * is cached per instance.
  */
 public class SystemTool {
-    private String GAID = null;
+    private volatile String GAID = null;
     private boolean requested = false;
 
     /**
@@ -47,7 +47,7 @@ public class SystemTool {
                             getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).firstInstallTime;
 
             Date installDate = new Date(firstInstalled);
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String dateText = format.format(installDate);
             return dateText;
 

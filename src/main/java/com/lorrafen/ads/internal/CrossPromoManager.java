@@ -83,6 +83,7 @@ public class CrossPromoManager implements Handler.Callback {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if (!response.isSuccessful()) {
+                response.close();
                 return;
             }
             saveResponse(response);
@@ -94,10 +95,16 @@ public class CrossPromoManager implements Handler.Callback {
          */
         private void saveResponse(Response response) {
             try {
+                // Read before the file is opened, so a failed download leaves no file that would
+                // count as cached.
+                byte[] image = response.body().bytes();
                 // MODE_PRIVATE replaces any existing file of the same name in app-private storage.
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(response.body().bytes());
-                fos.close();
+                try {
+                    fos.write(image);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -646,7 +653,7 @@ public class CrossPromoManager implements Handler.Callback {
             // image needs a url with a different last path segment.
             for (int i = 0; i < imageKeys.length; i++) {
                 if (imageKeys[i].length() > 0) {
-                    String url = data.get(imageKeys[i]).toString();
+                    String url = data.optString(imageKeys[i]);
                     if (url.length() > 0) {
                         String fileName = toFileName(url);
                         if (isImageCached(fileName) == false) {
@@ -742,14 +749,14 @@ public class CrossPromoManager implements Handler.Callback {
      */
     private boolean isImageCached(String fileName) {
         try {
-            context.openFileInput(fileName);
+            context.openFileInput(fileName).close();
         } catch (Exception e) {
             return false;
         }
         return true;
     }
 
-    // Builds a cache file name from the Base64 of the url's last path segment
+    // Builds a cache file name from the Base64 of the url's last path segment, with '/' as '_'
     private String toFileName(String url) {
         String fileName = "";
         try {
@@ -758,7 +765,7 @@ public class CrossPromoManager implements Handler.Callback {
             // empty.
             String urlEncoded = Uri.parse(url).getLastPathSegment();
             fileName = Base64.encodeToString(urlEncoded.getBytes("UTF-8"), Base64.DEFAULT)
-                    .replaceAll("\\n", "");
+                    .replaceAll("\\n", "").replace('/', '_');
         } catch (Exception e) {
         }
         return fileName;
