@@ -14,8 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /**
  * What the tests share: the device's ANDROID_ID (a real device always has one), the app's start up
@@ -67,6 +73,20 @@ public final class AppHarness {
      */
     public static long logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    /**
+     * Copies the backend replacement's data into the folder, for a test that changes it.
+     */
+    public static Path copyOfBackendData(File folder) throws IOException {
+        Path shipped = Paths.get("stubs/backend");
+        Path data = folder.toPath().resolve("backend");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(shipped.relativize(file).toString()));
+            }
+        }
+        return data;
     }
 
     public static void giveDeviceAndroidId() {

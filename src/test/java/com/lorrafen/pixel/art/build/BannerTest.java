@@ -29,9 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 /**
  * Job 11: the banner, against a copy of the backend's data whose config the test can change.
@@ -47,13 +45,7 @@ public class BannerTest {
 
     @BeforeClass
     public static void startBackendOnACopy() throws IOException {
-        Path shipped = Paths.get("stubs/backend");
-        data = folder.getRoot().toPath().resolve("backend");
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(shipped.relativize(file).toString()));
-            }
-        }
+        data = AppHarness.copyOfBackendData(folder.getRoot());
         backend = new BackendServer(data.toFile());
         System.setProperty("ebads.backend", backend.start(0));
     }

@@ -21,8 +21,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /**
  * Job 15: the promo images that the promo config names. A config without a close image still gets
@@ -48,13 +46,7 @@ public class CrossPromoImagesTest {
         });
         server.start();
 
-        Path shipped = Paths.get("stubs/backend");
-        Path data = folder.getRoot().toPath().resolve("backend");
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(shipped.relativize(file).toString()));
-            }
-        }
+        Path data = AppHarness.copyOfBackendData(folder.getRoot());
         Path promo = data.resolve("promo.json");
         JSONObject config = new JSONObject(new String(Files.readAllBytes(promo), StandardCharsets.UTF_8));
         config.remove("img_url_close");
