@@ -20,7 +20,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
      * Written by onConfigChanged without the instance lock, so volatile makes the new section
      * visible to the synchronized show methods on any thread.
      */
-    private volatile RemoteConfig2 config;
+    private volatile AdsConfig config;
     private BannerController bannerManager;
     private InterstitialAd primaryInterstitial;
     private InterstitialAd secondaryInterstitial;
@@ -116,7 +116,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
      * but get different ad units (regular and fast), and so do the two rewarded controllers.
      */
     private void applyConfig(RemoteConfig remoteConfig) {
-        RemoteConfig2 adsConfig = remoteConfig.getAds1();
+        AdsConfig adsConfig = remoteConfig.getAds1();
 
         bannerManager.updateConfig(
                 remoteConfig.isOldUser(),

@@ -34,8 +34,8 @@ public final class RemoteConfig extends JsonWrapper {
     }
 
     @NonNull
-    public RemoteConfig2 getAds1() {
-        return new RemoteConfig2(jsonObject.optJSONObject("ads1"));
+    public AdsConfig getAds1() {
+        return new AdsConfig(jsonObject.optJSONObject("ads1"));
     }
 
     public boolean isOldUser() {

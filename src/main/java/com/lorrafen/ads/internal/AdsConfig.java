@@ -7,9 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Remote config wrapper
+ * Wrapper of the remote config's ads section
  */
-public final class RemoteConfig2 extends JsonWrapper {
+public final class AdsConfig extends JsonWrapper {
 
     /**
      * Flags are stored as ints: any non-zero value enables, 0 disables.
@@ -33,7 +33,7 @@ public final class RemoteConfig2 extends JsonWrapper {
     /**
      * Creates remote config wrapper with the default values
      */
-    public RemoteConfig2() {
+    public AdsConfig() {
 
     }
 
@@ -42,7 +42,7 @@ public final class RemoteConfig2 extends JsonWrapper {
      *
      * @param jsonObject json object used to construct wrapper
      */
-    public RemoteConfig2(@Nullable JSONObject jsonObject) {
+    public AdsConfig(@Nullable JSONObject jsonObject) {
         super(jsonObject);
     }
 
@@ -52,7 +52,7 @@ public final class RemoteConfig2 extends JsonWrapper {
      * @param json string used to construct wrapper
      * @throws JSONException in case of invalid json string
      */
-    public RemoteConfig2(@Nullable String json) throws JSONException {
+    public AdsConfig(@Nullable String json) throws JSONException {
         super(json);
     }
 
