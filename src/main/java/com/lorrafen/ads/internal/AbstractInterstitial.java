@@ -17,8 +17,8 @@ public abstract class AbstractInterstitial implements Handler.Callback {
      * triggers.
      */
     private static final int MSG_UNLOCK = 0;
-    private static final int MSG_SHOW_AD = 1;
-    private static final int MSG_CHECK_STATE = 2;
+    private static final int MSG_LOAD = 1;
+    private static final int MSG_CACHE = 2;
     private static final int MSG_SHOW_REQUEST = 3;
 
     /**
@@ -42,17 +42,16 @@ public abstract class AbstractInterstitial implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        // MSG_SHOW_AD runs onReloadNeeded and MSG_CHECK_STATE runs onShowAd. Unknown codes return
-        // false so the Handler's own handling applies.
+        // Unknown codes return false so the Handler's own handling applies.
         switch (msg.what) {
             case MSG_UNLOCK:
                 canShow = true;
                 return true;
-            case MSG_SHOW_AD:
-                onReloadNeeded();
+            case MSG_LOAD:
+                onLoad();
                 return true;
-            case MSG_CHECK_STATE:
-                onShowAd();
+            case MSG_CACHE:
+                onCache();
                 return true;
             case MSG_SHOW_REQUEST:
                 tryShow();
@@ -63,30 +62,30 @@ public abstract class AbstractInterstitial implements Handler.Callback {
 
     protected abstract String getLogPrefix();
 
-    protected abstract void applyLimit(LimitType type, long delayMillis);
+    protected abstract void applyLimit(LimitType type, long limitSeconds);
 
     /**
-     * Load interstitial ad
+     * Enable interstitial ad
      */
-    public abstract void loadAd();
+    public abstract void enable();
 
     /**
-     * Destroy interstitial ad
+     * Disable interstitial ad
      */
-    public abstract void destroyAd();
+    public abstract void disable();
 
     /**
-     * Called on the main thread to show the ad
+     * Called on the main thread to cache the ad
      */
-    protected abstract void onShowAd();
+    protected abstract void onCache();
 
     /**
-     * Called on the main thread when the ad needs to be reloaded
+     * Called on the main thread to load the ad
      */
-    protected abstract void onReloadNeeded();
+    protected abstract void onLoad();
 
     /**
-     * Returns true if ad is preloaded and ready to show
+     * Returns true if the ad is enabled and can be cached and shown
      */
     public abstract boolean isReady();
 
@@ -96,9 +95,9 @@ public abstract class AbstractInterstitial implements Handler.Callback {
     protected abstract boolean isPreloadReady();
 
     /**
-     * Returns true if device has Internet connection so that ad can be shown
+     * Shows the preloaded ad and returns true if it was shown
      */
-    protected abstract boolean isConnected();
+    protected abstract boolean showLoadedAd();
 
     /**
      * Set interstitial time limiter.
@@ -121,32 +120,32 @@ public abstract class AbstractInterstitial implements Handler.Callback {
     }
 
     /**
-     * Enqueue show ad operation or show it immediately if in main thread
+     * Enqueue cache operation or run it immediately if in main thread
      */
-    public final void showAd() {
-        // On the main thread the ad is shown synchronously; elsewhere it is posted with zero
+    public final void cache() {
+        // On the main thread the ad is cached synchronously; elsewhere it is posted with zero
         // delay.
         if (ProcessUtils.isMainThread()) {
-            onShowAd();
+            onCache();
         } else {
-            postShowDelayed(0);
+            postCacheDelayed(0);
         }
     }
 
     /**
-     * Enqueue show ad operation to be executed after the delay
+     * Enqueue cache operation to be executed after the delay
      *
      * @param delayMillis delay in milliseconds to post operation to handler
      */
-    protected final void postShowDelayed(long delayMillis) {
-        handler.sendEmptyMessageDelayed(MSG_CHECK_STATE, delayMillis);
+    protected final void postCacheDelayed(long delayMillis) {
+        handler.sendEmptyMessageDelayed(MSG_CACHE, delayMillis);
     }
 
     /**
-     * Cancel the show operation queued by postShowDelayed, if one exists
+     * Cancel the cache operation queued by postCacheDelayed, if one exists
      */
-    protected final void cancelPendingCheck() {
-        handler.removeMessages(MSG_CHECK_STATE);
+    protected final void cancelPendingCache() {
+        handler.removeMessages(MSG_CACHE);
     }
 
     /**
@@ -186,7 +185,7 @@ public abstract class AbstractInterstitial implements Handler.Callback {
         if (isReady() && !applyLimits()) {
             AdsLogger.logInfo(LogCategory.INTER, getLogPrefix() +
                     "Show");
-            if (isPreloadReady() && isConnected()) {
+            if (isPreloadReady() && showLoadedAd()) {
                 // A show starts the time limit and runs neither callback.
                 markShown();
                 return;

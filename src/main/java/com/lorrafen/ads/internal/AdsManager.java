@@ -24,7 +24,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     private BannerController bannerManager;
     private InterstitialAd primaryInterstitial;
     private InterstitialAd secondaryInterstitial;
-    private PotentialInterstitial directInterstitial;
+    private PotentialInterstitial potentialInterstitial;
     private RewardedAdController primaryRewarded;
     private RewardedAdController secondaryRewarded;
 
@@ -93,7 +93,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
 
         primaryInterstitial = new InterstitialAd(appContext);
         secondaryInterstitial = new InterstitialAd(appContext);
-        directInterstitial = new PotentialInterstitial(appContext);
+        potentialInterstitial = new PotentialInterstitial(appContext);
 
         rateDialogHandler = new RatePopup(appContext);
 
@@ -132,7 +132,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
         primaryRewarded.configure(remoteConfig.isOldUser(), adsConfig.getRewardedAdUnit());
         secondaryRewarded.configure(remoteConfig.isOldUser(), adsConfig.getFastRewardedAdUnit());
 
-        directInterstitial.setLimitMillis(adsConfig.getInterstitialPotentialDelayMillis());
+        potentialInterstitial.setLimitMillis(adsConfig.getInterstitialPotentialDelayMillis());
 
         rateDialogHandler.setConfig(remoteConfig.getRate());
     }
@@ -140,8 +140,8 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     @Override
     public void onAppBackground() {
         bannerManager.onAppBackground();
-        primaryInterstitial.markShown();
-        secondaryInterstitial.markShown();
+        primaryInterstitial.pause();
+        secondaryInterstitial.pause();
         primaryRewarded.stop();
         secondaryRewarded.stop();
 
@@ -151,8 +151,8 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     @Override
     public void onAppForeground() {
         bannerManager.onAppForeground();
-        primaryInterstitial.tryShow();
-        secondaryInterstitial.tryShow();
+        primaryInterstitial.resume();
+        secondaryInterstitial.resume();
         primaryRewarded.start();
         secondaryRewarded.start();
 
@@ -224,14 +224,14 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
 
     @AnyThread
     public synchronized void resumeInterstitialLoading() {
-        primaryInterstitial.loadAd();
-        secondaryInterstitial.loadAd();
+        primaryInterstitial.enable();
+        secondaryInterstitial.enable();
     }
 
     @AnyThread
     public synchronized void pauseInterstitialLoading() {
-        primaryInterstitial.destroyAd();
-        secondaryInterstitial.destroyAd();
+        primaryInterstitial.disable();
+        secondaryInterstitial.disable();
     }
 
     @Deprecated
@@ -279,7 +279,7 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
                 }
             });
         } else if (config.getInterstitialPotentialPlacements().has(placement)) {
-            directInterstitial.requestShow(placement, callback, null);
+            potentialInterstitial.requestShow(placement, callback, null);
         } else {
             AdsLogger.logWarn(LogCategory.INTER, "Unable to show: placement " + placement + " disabled on server");
             runCallback(callback);

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * MoPub-backed interstitial. loadAd and destroyAd toggle the enabled flag. Caching waits for an
+ * MoPub-backed interstitial. enable and disable toggle the enabled flag. Caching waits for an
  * activity through a 500 ms PausableTimer. After a successful show, the next available activity
  * counts as dismissal, and the following ad is preloaded.
  */
@@ -29,24 +29,24 @@ public final class InterstitialAd extends AbstractInterstitial {
 
     private final InterstitialAdTracker eventHandler;
     /**
-     * IDs start at 1 per process, so the first instance created is the one postShowCheck reports
+     * IDs start at 1 per process, so the first instance created is the one getType reports
      * as "main".
      */
     private final int instanceId = ID_COUNTER.getAndIncrement();
     private final AtomicBoolean enabled = new AtomicBoolean(false);
     /**
-     * True allows a new cache cycle. onShowAd clears it; load failure, dismissal and enabling set
+     * True allows a new cache cycle. onCache clears it; load failure, dismissal and enabling set
      * it again.
      */
     private boolean needsLoad = true;
     private String logPrefix;
     /**
-     * Set by tryShow and cleared by markShown. Load failures schedule a retry only while it is
+     * Set by resume and cleared by pause. Load failures schedule a retry only while it is
      * true.
      */
     private boolean resumed = false;
 
-    private boolean autoShow;
+    private boolean isOldUser;
     private String adUnitId;
     private MoPubInterstitial interstitial;
     private boolean showSucceeded;
@@ -59,14 +59,14 @@ public final class InterstitialAd extends AbstractInterstitial {
         eventHandler = new InterstitialAdTracker(context, this);
     }
 
-    public void configure(boolean autoShow, String adUnitId, long limitMs) {
+    public void configure(boolean isOldUser, String adUnitId, long limitMs) {
         if (TextUtils.isEmpty(adUnitId)) {
             return;
         }
         // An empty ID is ignored entirely. The first valid ID on an already enabled ad starts
-        // caching at once; later calls only replace the ID, limit and autoShow.
-        boolean enabledFirstTime = this.adUnitId == null;
-        this.autoShow = autoShow;
+        // caching at once; later calls only replace the ID, limit and isOldUser.
+        boolean firstAdUnit = this.adUnitId == null;
+        this.isOldUser = isOldUser;
         this.adUnitId = adUnitId;
         setLimitMillis(limitMs);
         if (interstitial != null) {
@@ -74,14 +74,14 @@ public final class InterstitialAd extends AbstractInterstitial {
             // load.
             interstitial.getView().setAdUnitId(adUnitId);
         }
-        if (enabledFirstTime && enabled.get()) {
-            showAd();
+        if (firstAdUnit && enabled.get()) {
+            cache();
         }
     }
 
     @Override
-    protected void applyLimit(LimitType limitType, long limitMs) {
-        eventHandler.trackLimited(limitType, limitMs);
+    protected void applyLimit(LimitType limitType, long limitSeconds) {
+        eventHandler.trackLimited(limitType, limitSeconds);
     }
 
     @Override
@@ -92,25 +92,25 @@ public final class InterstitialAd extends AbstractInterstitial {
         return logPrefix;
     }
 
-    public String postShowCheck() {
+    public String getType() {
         // 1 is always the main instance
         return instanceId == 1 ? "main" : "fast";
     }
 
-    public void tryShow() {
+    public void resume() {
         eventHandler.trackMissClick();
         // Set before reloading, so failures of the load started here schedule a retry.
         resumed = true;
-        onReloadNeeded();
+        onLoad();
         resumeTimers();
     }
 
-    public void markShown() {
-        // Reverses tryShow: stops failure retries and pauses both timers until tryShow resumes
+    public void pause() {
+        // Reverses resume: stops failure retries and pauses both timers until resume restarts
         // them.
         eventHandler.scheduleReset();
         resumed = false;
-        cancelPendingCheck();
+        cancelPendingCache();
         suspendTimers();
     }
 
@@ -171,14 +171,14 @@ public final class InterstitialAd extends AbstractInterstitial {
 
     @UiThread
     @Override
-    protected void onReloadNeeded() {
+    protected void onLoad() {
         // Until MoPub is initialized, caching is retried every 2 s (RETRY_MS 2000). needsLoad is
         // set so that retry starts a cache cycle.
         if (!AdsManager.isMoPubInitialized()) {
             AdsLogger.logDebug(SDK, "MoPub not initialized yet. Ignore cache interstitial. Retry in "
                     + TimeUnit.MILLISECONDS.toSeconds(RETRY_MS) + "s.");
             needsLoad = true;
-            postShowDelayed(RETRY_MS);
+            postCacheDelayed(RETRY_MS);
             return;
         }
         // Requests only when nothing is ready, so an already cached ad is not loaded again.
@@ -196,25 +196,25 @@ public final class InterstitialAd extends AbstractInterstitial {
     }
 
     @Override
-    public void loadAd() {
+    public void enable() {
         // compareAndSet makes repeated calls harmless. Only the false-to-true change starts
         // caching.
         if (enabled.compareAndSet(false, true)) {
             AdsLogger.logInfo(INTER, getLogPrefix() + "Enable");
             needsLoad = true;
-            cancelPendingCheck();
-            showAd();
+            cancelPendingCache();
+            cache();
         } else {
             AdsLogger.logWarn(INTER, getLogPrefix() + "Already enabled");
         }
     }
 
     @Override
-    public void destroyAd() {
+    public void disable() {
         if (enabled.compareAndSet(true, false)) {
             AdsLogger.logInfo(INTER, getLogPrefix() + "Disable");
             needsLoad = false;
-            cancelPendingCheck();
+            cancelPendingCache();
         } else {
             AdsLogger.logWarn(INTER, getLogPrefix() + "Already disabled");
         }
@@ -246,18 +246,18 @@ public final class InterstitialAd extends AbstractInterstitial {
 
     @UiThread
     @Override
-    protected void onShowAd() {
+    protected void onCache() {
         // Clearing needsLoad stops a second cache cycle while one is pending or an ad is loaded.
         if (isReady() && needsLoad) {
             AdsLogger.logDebug(INTER, getLogPrefix() + "cache");
             needsLoad = false;
-            // Creation runs in the callback once an activity is available. markShown and tryShow
-            // pause and resume this timer.
+            // Creation runs in the callback once an activity is available. The pause and resume
+            // methods pause and resume this timer.
             createTimer = new ClientActivityTask(500, new ActivityCallback() {
                 @Override
                 public void onActivityAvailable(Activity activity) {
                     createInterstitial(activity);
-                    onReloadNeeded();
+                    onLoad();
                 }
             });
             createTimer.start();
@@ -266,7 +266,7 @@ public final class InterstitialAd extends AbstractInterstitial {
         }
     }
 
-    public boolean runFallback() {
+    public boolean isDismissPending() {
         // A non-null dismissTimer means a shown ad has not yet been treated as dismissed.
         return dismissTimer != null;
     }
@@ -289,7 +289,7 @@ public final class InterstitialAd extends AbstractInterstitial {
 
     @UiThread
     @Override
-    protected boolean isConnected() {
+    protected boolean showLoadedAd() {
         // The result is kept for getBlockReason, which reports "show failed" when it is false.
         showSucceeded = interstitial.show();
         if (showSucceeded) {
@@ -309,16 +309,16 @@ public final class InterstitialAd extends AbstractInterstitial {
     @UiThread
     private void onDismissed() {
         AdsLogger.logDebug(INTER, getLogPrefix() + "dismiss");
-        // The timer is cleared first, so runFallback is false from here on. needsLoad is set
-        // before onShowAd so the preload can start.
+        // The timer is cleared first, so isDismissPending is false from here on. needsLoad is set
+        // before onCache so the preload can start.
         cancelDismissTimer();
         runSuccess();
         needsLoad = true;
-        onShowAd(); // Preload next ad
+        onCache(); // Preload next ad
     }
 
-    public boolean applyLimits() {
-        return autoShow;
+    public boolean isOldUser() {
+        return isOldUser;
     }
 
     private final class InterstitialListener extends MoPubAdListener {
@@ -357,7 +357,7 @@ public final class InterstitialAd extends AbstractInterstitial {
                     break;
             }
             if (resumed) {
-                postShowDelayed(TIMEOUT_MS);
+                postCacheDelayed(TIMEOUT_MS);
             }
         }
     }

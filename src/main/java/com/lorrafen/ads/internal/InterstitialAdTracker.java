@@ -31,7 +31,7 @@ public final class InterstitialAdTracker {
     };
     private final AdSettings adSession;
     private final Handler mainHandler;
-    private final InterstitialAd tracker;
+    private final InterstitialAd interstitialAd;
     private final Context context;
     private MoPubInterstitial interstitial;
     private boolean clicked;
@@ -47,8 +47,8 @@ public final class InterstitialAdTracker {
 
     public InterstitialAdTracker(Context context, InterstitialAd interstitialAd) {
         this.context = context;
-        this.tracker = interstitialAd;
-        // Bound to the main looper regardless of which thread constructs the tracker.
+        this.interstitialAd = interstitialAd;
+        // Bound to the main looper regardless of which thread constructs the interstitialAd.
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.adSession = AdSettings.getInstance();
         clicked = false;
@@ -57,7 +57,7 @@ public final class InterstitialAdTracker {
     public void trackRequest() {
         requestTime = SystemClock.elapsedRealtime();
         EventParams payload = new EventParams.EventParamsBuilder()
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .put(EventParam.connection, DeviceUtils.getActiveNetworkTypeName(context))
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
                 .build();
@@ -71,7 +71,7 @@ public final class InterstitialAdTracker {
                 .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
                 .put(EventParam.creativeId, interstitial.getView().getCreativeId())
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(requestTime, cacheTime, TimeStep.STEP_1S))
                 .put(EventParam.connection, DeviceUtils.getActiveNetworkTypeName(context))
                 .putAll(AdNetworkResolver.buildLineItemParams(interstitial))
@@ -87,17 +87,17 @@ public final class InterstitialAdTracker {
         EventParams payload = new EventParams.EventParamsBuilder()
                 .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
                 .put(EventParam.creativeId, interstitial.getView().getCreativeId())
-                .put(EventParam.placement, tracker.getPlacement())
+                .put(EventParam.placement, interstitialAd.getPlacement())
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(cacheTime, impressionTime, TimeStep.STEP_1S))
                 .put(EventParam.time_1m, TimeFormatter.formatElapsed(cacheTime, impressionTime, TimeStep.STEP_1M))
                 .put(EventParam.time_1h, TimeFormatter.formatElapsed(cacheTime, impressionTime, TimeStep.STEP_1H))
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .putAll(AdNetworkResolver.buildLineItemParams(interstitial))
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_impression, payload);
-        // When limits apply, the same payload is logged a second time under the oldUser event.
-        if (tracker.applyLimits()) {
+        // For an old user, the same payload is logged a second time under the oldUser event.
+        if (interstitialAd.isOldUser()) {
             CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_impression_oldUser, payload);
         }
     }
@@ -111,13 +111,13 @@ public final class InterstitialAdTracker {
                 .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
                 .put(EventParam.creativeId, interstitial.getView().getCreativeId())
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
-                .put(EventParam.placement, tracker.getPlacement())
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.placement, interstitialAd.getPlacement())
+                .put(EventParam.type, interstitialAd.getType())
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(impressionTime, clickTime, TimeStep.STEP_1S))
                 .putAll(AdNetworkResolver.buildLineItemParams(interstitial))
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_click, payload);
-        if (tracker.applyLimits()) {
+        if (interstitialAd.isOldUser()) {
             CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_click_oldUser, payload);
         }
         adSession.incrementInterstitialClicks();
@@ -131,8 +131,8 @@ public final class InterstitialAdTracker {
             long missClickTime = SystemClock.elapsedRealtime();
             EventParams payload = new EventParams.EventParamsBuilder()
                     .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
-                    .put(EventParam.type, tracker.postShowCheck())
-                    .put(EventParam.placement, tracker.getPlacement())
+                    .put(EventParam.type, interstitialAd.getType())
+                    .put(EventParam.placement, interstitialAd.getPlacement())
                     .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
                     .put(EventParam.creativeId, interstitial.getView().getCreativeId())
                     .put(EventParam.time_01s, TimeFormatter.formatElapsed(clickTime, missClickTime, TimeStep.STEP_01S))
@@ -153,7 +153,7 @@ public final class InterstitialAdTracker {
         // Measures the elapsed time since the last cached ad, at three step sizes.
         long currentTime = SystemClock.elapsedRealtime();
         EventParams payload = new EventParams.EventParamsBuilder()
-                .put(EventParam.placement, tracker.getPlacement())
+                .put(EventParam.placement, interstitialAd.getPlacement())
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1S))
                 .put(EventParam.time_1m, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1M))
@@ -165,12 +165,12 @@ public final class InterstitialAdTracker {
     public void trackNeededCached() {
         long currentTime = SystemClock.elapsedRealtime();
         EventParams payload = new EventParams.EventParamsBuilder()
-                .put(EventParam.placement, tracker.getPlacement())
+                .put(EventParam.placement, interstitialAd.getPlacement())
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1S))
                 .put(EventParam.time_1m, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1M))
                 .put(EventParam.time_1h, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1H))
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_needed_cached, payload);
     }
@@ -191,7 +191,7 @@ public final class InterstitialAdTracker {
         long currentTime = SystemClock.elapsedRealtime();
         EventParams payload = new EventParams.EventParamsBuilder()
                 .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(cacheTime, currentTime, TimeStep.STEP_1S))
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_expired, payload);
@@ -204,7 +204,7 @@ public final class InterstitialAdTracker {
                 .put(EventParam.orientation, DeviceUtils.getOrientationName(context))
                 .put(EventParam.connection, DeviceUtils.getActiveNetworkTypeName(context))
                 .put(EventParam.time_1s, TimeFormatter.formatElapsed(requestTime, currentTime, TimeStep.STEP_1S))
-                .put(EventParam.type, tracker.postShowCheck())
+                .put(EventParam.type, interstitialAd.getType())
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_failed, payload);
     }

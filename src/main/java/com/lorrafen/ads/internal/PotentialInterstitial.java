@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Always-ready interstitial that never loads or shows a real ad. A show only reports a potential
- * impression. Loading, caching and destroying throw UnsupportedOperationException.
+ * impression. Enabling, disabling, caching and loading throw UnsupportedOperationException.
  */
 public final class PotentialInterstitial extends AbstractInterstitial {
     private static final String PREFIX = "[POTENTIAL] ";
@@ -24,27 +24,27 @@ public final class PotentialInterstitial extends AbstractInterstitial {
     }
 
     @Override
-    public void loadAd() {
+    public void enable() {
         throw new UnsupportedOperationException("Potential interstitial is always enabled");
     }
 
     @Override
-    protected void onShowAd() {
+    protected void onCache() {
         throw new UnsupportedOperationException("Potential interstitial does not support cache");
     }
 
     @Override
-    protected void onReloadNeeded() {
+    protected void onLoad() {
         throw new UnsupportedOperationException("Potential interstitial does not support load");
     }
 
     @Override
-    protected void applyLimit(LimitType limitType, long limitMs) {
+    protected void applyLimit(LimitType limitType, long limitSeconds) {
         // Nothing
     }
 
     @Override
-    public void destroyAd() {
+    public void disable() {
         throw new UnsupportedOperationException("Potential interstitial is always enabled");
     }
 
@@ -62,7 +62,7 @@ public final class PotentialInterstitial extends AbstractInterstitial {
      * Reports the potential show and completes it through runSuccess. Always returns true.
      */
     @Override
-    protected boolean isConnected() {
+    protected boolean showLoadedAd() {
         reporter.report();
         runSuccess();
         return true;

@@ -13,18 +13,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * The queued show that loadAd, destroyAd and markShown cancel (job 12).
+ * The queued cache that enable, disable and pause cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractInterstitialTest {
 
     @Test
-    public void cancelPendingCheckDropsTheQueuedShow() {
+    public void cancelPendingCacheDropsTheQueuedCache() {
         PotentialInterstitial interstitial = new PotentialInterstitial(RuntimeEnvironment.getApplication());
-        interstitial.postShowDelayed(1000);
-        interstitial.cancelPendingCheck();
+        interstitial.postCacheDelayed(1000);
+        interstitial.cancelPendingCache();
 
-        // Nothing of the queued show is left on the main looper.
+        // Nothing of the queued cache is left on the main looper.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
