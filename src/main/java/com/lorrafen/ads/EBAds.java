@@ -17,7 +17,7 @@ import com.lorrafen.ads.internal.AppTimeManager;
 import com.lorrafen.ads.internal.AdSettings;
 import com.lorrafen.ads.internal.CommonLogger;
 import com.lorrafen.ads.internal.ConfigManager;
-import com.lorrafen.ads.internal.ContextSingleton;
+import com.lorrafen.ads.internal.VersionedAdSettings;
 import com.lorrafen.ads.internal.CrossPromoManager;
 import com.lorrafen.ads.internal.DeviceUtils;
 import com.lorrafen.ads.internal.EventsSettings;
@@ -138,7 +138,7 @@ public final class EBAds {
         appRef = new WeakReference<>(application);
 
         AdSettings.init(application);
-        ContextSingleton.init2(application);
+        VersionedAdSettings.init(application);
         AppBackgroundHandler.init(application);
         SessionManager.init();
         AppTimeManager.init();
@@ -357,32 +357,32 @@ public final class EBAds {
 
     @UiThread
     public static void onCreate(final Activity activity) {
-        AdsManager.getInstance().onActivityCreated2(activity);
+        AdsManager.getInstance().onActivityCreated(activity);
     }
 
     @UiThread
     public static void onDestroy(final Activity activity) {
-        AdsManager.getInstance().onActivityDestroyed2(activity);
+        AdsManager.getInstance().onActivityDestroyed(activity);
     }
 
     @UiThread
     public static void onStart(final Activity activity) {
-        AdsManager.getInstance().onActivityStarted2(activity);
+        AdsManager.getInstance().onActivityStarted(activity);
     }
 
     @UiThread
     public static void onStop(final Activity activity) {
-        AdsManager.getInstance().onActivityStopped2(activity);
+        AdsManager.getInstance().onActivityStopped(activity);
     }
 
     @UiThread
     public static void onResume(final Activity activity) {
-        AdsManager.getInstance().onActivityResumed2(activity);
+        AdsManager.getInstance().onActivityResumed(activity);
     }
 
     @UiThread
     public static void onPause(final Activity activity) {
-        AdsManager.getInstance().onActivityPaused2(activity);
+        AdsManager.getInstance().onActivityPaused(activity);
     }
 
 	//------------------------------------------------------------------------
@@ -457,7 +457,7 @@ public final class EBAds {
 
     @AnyThread
     public static void enableRewardedVideoAd(final Runnable callback) {
-		AdsManager.getInstance().addRewardedListener(callback);
+		AdsManager.getInstance().startRewardedLoading(callback);
 	}
 
     @AnyThread

@@ -154,7 +154,7 @@ public class AdSettings extends PreferencesStore implements SharedPreferences.On
 
         // Saved to the per-version store right after, so both stores hold the config from the
         // same JSON.
-        new ContextSingleton(context).saveConfig(json);
+        new VersionedAdSettings(context).saveConfig(json);
 
         return Completable.complete();
     }

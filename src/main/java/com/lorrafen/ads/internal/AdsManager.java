@@ -28,8 +28,8 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     private RewardedAdController primaryRewarded;
     private RewardedAdController secondaryRewarded;
 
-    private AdSettings configManager;
-    private ContextSingleton rateManager;
+    private AdSettings settings;
+    private VersionedAdSettings versionedSettings;
     private RatePopup rateDialogHandler;
     private Context appContext;
 
@@ -77,17 +77,17 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     public AdsManager(Context context) {
         appContext = context.getApplicationContext();
 
-        configManager = AdSettings.getInstance();
-        configManager.setConfigListener(this);
+        settings = AdSettings.getInstance();
+        settings.setConfigListener(this);
 
         // An empty stored config is taken as a first launch, so the install time is recorded only
         // then.
-        if (configManager.isConfigEmpty()) {
-            configManager.setNewInstallTime(System.currentTimeMillis());
+        if (settings.isConfigEmpty()) {
+            settings.setNewInstallTime(System.currentTimeMillis());
         }
 
-        rateManager = new ContextSingleton(appContext);
-        config = configManager.getConfig().getAds1();
+        versionedSettings = new VersionedAdSettings(appContext);
+        config = settings.getConfig().getAds1();
 
         bannerManager = new BannerController(appContext);
 
@@ -100,15 +100,15 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
         primaryRewarded = new RewardedAdController(appContext);
         secondaryRewarded = new RewardedAdController(appContext);
 
-        applyConfig(configManager.getConfig());
+        applyConfig(settings.getConfig());
     }
 
     @Override
     public void onConfigChanged() {
         // The cached section is refreshed before the controllers are reconfigured, so later show
         // calls check placements against the same config the controllers received.
-        config = configManager.getConfig().getAds1();
-        applyConfig(configManager.getConfig());
+        config = settings.getConfig().getAds1();
+        applyConfig(settings.getConfig());
     }
 
     /**
@@ -160,36 +160,36 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     }
 
     @UiThread
-    public void onActivityCreated2(Activity activity) {
+    public void onActivityCreated(Activity activity) {
         RewardedAdController.init(activity);
     }
 
     @UiThread
-    public void onActivityStarted2(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         RewardedAdController.onStart(activity);
         bannerManager.onActivityStarted(activity);
     }
 
     @UiThread
-    public void onActivityResumed2(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         RewardedAdController.onResume(activity);
         bannerManager.onActivityResumed(activity);
     }
 
     @UiThread
-    public void onActivityPaused2(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         RewardedAdController.onPause(activity);
         bannerManager.onActivityPaused(activity);
     }
 
     @UiThread
-    public void onActivityStopped2(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         RewardedAdController.onStop(activity);
         bannerManager.onActivityStopped(activity);
     }
 
     @UiThread
-    public void onActivityDestroyed2(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
         RewardedAdController.onDestroy(activity);
     }
 
@@ -297,10 +297,10 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
      * method is not synchronized itself; callers in this class hold the instance lock.
      */
     public boolean tryShowRateDialog(long delayMillis) {
-        configManager.incrementRateCount();
-        rateManager.incrementRateCount();
+        settings.incrementRateCount();
+        versionedSettings.incrementRateCount();
 
-        if (rateManager.shouldShowRateDialog() && rateDialogHandler != null) {
+        if (versionedSettings.shouldShowRateDialog() && rateDialogHandler != null) {
             rateDialogHandler.showDelayed(delayMillis);
             return true;
         }
@@ -309,12 +309,12 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     }
 
     /**
-     * The same reward callback is registered with both controllers.
+     * The same load callback is registered with both controllers.
      */
     @AnyThread
-    public synchronized void addRewardedListener(final Runnable onReward) {
-        primaryRewarded.enable(onReward);
-        secondaryRewarded.enable(onReward);
+    public synchronized void startRewardedLoading(final Runnable onLoaded) {
+        primaryRewarded.enable(onLoaded);
+        secondaryRewarded.enable(onLoaded);
     }
 
     @AnyThread
@@ -339,19 +339,19 @@ public final class AdsManager implements AdSettings.ConfigChangeListener, AppBac
     @AnyThread
     public synchronized void showRewarded(final String placement,
                                           final Runnable onReward,
-                                          final Runnable onUnavailable) {
+                                          final Runnable onClose) {
         // The same chain as interstitials: the secondary gets the same arguments from the
-        // primary's runnable, and a placement that is not enabled runs onUnavailable at once.
+        // primary's runnable, and a placement that is not enabled runs onClose at once.
         if (config.getRewardedPlacements().has(placement)) {
-            primaryRewarded.show(placement, onReward, onUnavailable, new Runnable() {
+            primaryRewarded.show(placement, onReward, onClose, new Runnable() {
                 @Override
                 public void run() {
-                    secondaryRewarded.show(placement, onReward, onUnavailable, null);
+                    secondaryRewarded.show(placement, onReward, onClose, null);
                 }
             });
         } else {
             AdsLogger.logWarn(LogCategory.REWARDED, "Unable to show: placement " + placement + " disabled on server");
-            runCallback(onUnavailable);
+            runCallback(onClose);
         }
     }
 

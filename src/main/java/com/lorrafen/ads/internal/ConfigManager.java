@@ -69,7 +69,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     private Context context;
     private ApiClient apiClient;
     private AdSettings defaultConfigStore;
-    private ContextSingleton configStorage;
+    private VersionedAdSettings configStorage;
     private ExperimentStore configCache;
 
     private volatile RemoteConfig config;
@@ -90,7 +90,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
         this.context = context.getApplicationContext();
 
         defaultConfigStore = AdSettings.getInstance();
-        configStorage = ContextSingleton.loadConfigJson();
+        configStorage = VersionedAdSettings.getInstance();
 
         config = defaultConfigStore.getConfig();
         configCache = new ExperimentStore(this, this.context);

@@ -5,12 +5,12 @@ import android.content.Context;
 public final class RateAnalytics {
     private final Context context;
     private final AdSettings settings;
-    private final ContextSingleton storage;
+    private final VersionedAdSettings storage;
 
     RateAnalytics(Context context) {
         this.context = context;
         this.settings = AdSettings.getInstance();
-        this.storage = new ContextSingleton(context);
+        this.storage = new VersionedAdSettings(context);
     }
 
     /**

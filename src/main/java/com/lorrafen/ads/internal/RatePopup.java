@@ -21,7 +21,7 @@ public final class RatePopup {
 
     private final Context context;
     private final AdSettings settings;
-    private final ContextSingleton storage;
+    private final VersionedAdSettings storage;
     private RateConfig config;
     private final Handler handler;
     private final RateAnalytics analytics;
@@ -29,7 +29,7 @@ public final class RatePopup {
     RatePopup(Context context) {
         this.context = context;
         this.settings = AdSettings.getInstance();
-        this.storage = new ContextSingleton(context);
+        this.storage = new VersionedAdSettings(context);
         this.config = settings.getConfig().getRate();
         // Bound to the main looper, so the dialog is always built and shown on the UI thread,
         // whatever thread calls showDelayed.

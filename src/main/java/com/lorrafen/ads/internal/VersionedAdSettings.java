@@ -2,25 +2,25 @@ package com.lorrafen.ads.internal;
 
 import android.content.Context;
 
-public class ContextSingleton extends AdSettings {
+public class VersionedAdSettings extends AdSettings {
 
-    private static ContextSingleton instance;
+    private static VersionedAdSettings instance;
 
-    public ContextSingleton(Context context) {
+    public VersionedAdSettings(Context context) {
         super(context);
     }
 
-    public static void init2(Context context) {
+    public static void init(Context context) {
         // Only the first call creates the instance; later contexts are ignored.
         if (instance == null) {
-            instance = new ContextSingleton(context);
+            instance = new VersionedAdSettings(context);
         }
     }
 
     /**
-     * Returns the instance created by {@link #init2(Context)}, or null before it
+     * Returns the instance created by {@link #init(Context)}, or null before it
      */
-    public static ContextSingleton loadConfigJson() {
+    public static VersionedAdSettings getInstance() {
         return instance;
     }
 
