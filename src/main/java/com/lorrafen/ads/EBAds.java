@@ -339,7 +339,7 @@ public final class EBAds {
      */
     @AnyThread
     public static String getAbTestGroup(final String abTestName) {
-        return ConfigManager.getInstance().getString(abTestName);
+        return ConfigManager.getInstance().getAbTestGroup(abTestName);
     }
 
     /**

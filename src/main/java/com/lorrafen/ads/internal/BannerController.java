@@ -33,7 +33,7 @@ public final class BannerController implements Handler.Callback {
     /**
      * Retry delay after a failed load: 10 s.
      */
-    private static final long swapIntervalDefault = 10 * 1000L;
+    private static final long FAILED_LOAD_RETRY_MS = 10 * 1000L;
 
     private static final int MSG_LOAD = 0;
     private static final int MSG_CACHE = 1;
@@ -62,9 +62,9 @@ public final class BannerController implements Handler.Callback {
     private boolean appForeground;
 
     private Activity attachedActivity;
-    private boolean serverEnabled;
+    private boolean isOldUser;
     private long expireTime;
-    private long pausedAt;
+    private long stoppedAt;
 
     private boolean precacheMode;
     private long swapIntervalMs;
@@ -138,7 +138,7 @@ public final class BannerController implements Handler.Callback {
         bannerTracker.scheduleClickReset();
     }
 
-    public void updateConfig(boolean serverEnabled, String adUnitId, String placement, long expireTime,
+    public void updateConfig(boolean isOldUser, String adUnitId, String placement, long expireTime,
                              boolean precacheMode, long swapIntervalMs, long loadIntervalMs) {
         // An empty ad unit leaves all previous settings in place, including the user flag and
         // intervals.
@@ -150,7 +150,7 @@ public final class BannerController implements Handler.Callback {
         // updates only change fields and views.
         boolean isNewId = this.adUnitId == null;
 
-        this.serverEnabled = serverEnabled;
+        this.isOldUser = isOldUser;
         this.adUnitId = adUnitId;
         this.placement = placement;
         this.expireTime = expireTime;
@@ -172,10 +172,10 @@ public final class BannerController implements Handler.Callback {
 
     @UiThread
     public void onActivityStarted(Activity activity) {
-        // pausedAt is set on activity stop, and 0 means there has not been a stop yet. For
+        // stoppedAt is set on activity stop, and 0 means there has not been a stop yet. For
         // example, with expireTime 60000 and a stop 90 s ago, both loaded flags are cleared so the
         // old ads are reloaded.
-        if (adUnitId != null && pausedAt > 0 && SystemClock.elapsedRealtime() - pausedAt > expireTime) {
+        if (adUnitId != null && stoppedAt > 0 && SystemClock.elapsedRealtime() - stoppedAt > expireTime) {
             expireCache();
         }
 
@@ -201,7 +201,7 @@ public final class BannerController implements Handler.Callback {
         // loaded.
         cancelLoadMessages();
 
-        pausedAt = SystemClock.elapsedRealtime();
+        stoppedAt = SystemClock.elapsedRealtime();
     }
 
     @UiThread
@@ -241,7 +241,7 @@ public final class BannerController implements Handler.Callback {
         if (attachedActivity != null && bannerSwitcher.getParent() == null) {
             AdsLogger.logDebug(LogCategory.BANNER, "attach to parent view");
 
-            ViewGroup parentView = (ViewGroup) attachedActivity.findViewById(android.R.id.content);
+            ViewGroup parentView = attachedActivity.findViewById(android.R.id.content);
             // Layout parameters are applied before adding, so the switcher gets the current height
             // and position gravity.
             updateLayoutParams();
@@ -257,7 +257,7 @@ public final class BannerController implements Handler.Callback {
         if (attachedActivity != null) {
             AdsLogger.logDebug(LogCategory.BANNER, "detach from parent view");
 
-            ViewGroup parentView = (ViewGroup) attachedActivity.findViewById(android.R.id.content);
+            ViewGroup parentView = attachedActivity.findViewById(android.R.id.content);
 
             parentView.removeView(bannerSwitcher);
         } else {
@@ -479,8 +479,8 @@ public final class BannerController implements Handler.Callback {
         return precacheMode ? "precache" : "standard";
     }
 
-    public boolean isServerEnabled() {
-        return serverEnabled;
+    public boolean isOldUser() {
+        return isOldUser;
     }
 
     private final class SwapTimer extends PausableTimer {
@@ -560,7 +560,7 @@ public final class BannerController implements Handler.Callback {
             // Retries only in the foreground; a failure in the background waits for the next
             // activity start to cache again.
             if (appForeground) {
-                scheduleLoad(bannerIndex, swapIntervalDefault);
+                scheduleLoad(bannerIndex, FAILED_LOAD_RETRY_MS);
             }
 
             bannerTracker.trackFailed();

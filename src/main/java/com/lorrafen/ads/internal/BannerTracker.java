@@ -97,9 +97,8 @@ public final class BannerTracker {
 
         CommonLogger.logEvent(AnalyticsEvent.ad_banner_impression, eventParams);
 
-        // AdsManager passes the user flag as the server flag, so these users get a second,
-        // separate event with the same parameters.
-        if (bannerController.isServerEnabled()) {
+        // Old users get a second, separate event with the same parameters.
+        if (bannerController.isOldUser()) {
             CommonLogger.logEvent(AnalyticsEvent.ad_banner_impression_oldUser, eventParams);
         }
 
@@ -124,7 +123,7 @@ public final class BannerTracker {
 
         CommonLogger.logEvent(AnalyticsEvent.ad_banner_click, eventParams);
 
-        if (bannerController.isServerEnabled()) {
+        if (bannerController.isOldUser()) {
             CommonLogger.logEvent(AnalyticsEvent.ad_banner_click_oldUser, eventParams);
         }
 

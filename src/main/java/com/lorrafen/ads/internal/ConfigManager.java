@@ -48,7 +48,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     private static final int MSG_FETCH_REMOTE = 1;
     private static final int MSG_NOTIFY_LISTENERS = 2;
     private static final int MSG_SEND_AB_GROUPS = 3;
-    private static final int MSG_SEND_PARTNER_DATA = 4;
+    private static final int MSG_GET_CROSS_PROMO_CONFIG = 4;
     /**
      * 20 * 1000 = 20000 ms between retries of a failed request.
      */
@@ -70,7 +70,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     private ApiClient apiClient;
     private AdSettings defaultConfigStore;
     private VersionedAdSettings configStorage;
-    private ExperimentStore configCache;
+    private ExperimentStore experimentStore;
 
     private volatile RemoteConfig config;
 
@@ -78,7 +78,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     private long requestTime;
     private String pendingAdjustId;
 
-    private boolean isBackground;
+    private boolean retryEnabled;
 
     private ConfigManager() {
 
@@ -93,7 +93,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
         configStorage = VersionedAdSettings.getInstance();
 
         config = defaultConfigStore.getConfig();
-        configCache = new ExperimentStore(this, this.context);
+        experimentStore = new ExperimentStore(this, this.context);
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
@@ -152,7 +152,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
         case MSG_SEND_AB_GROUPS:
             apiClient.postAbGroups(abGroups, this);
             return true;
-        case MSG_SEND_PARTNER_DATA:
+        case MSG_GET_CROSS_PROMO_CONFIG:
             apiClient.getCrossPromoConfig(this);
             return true;
         case MSG_FETCH_REMOTE:
@@ -175,9 +175,9 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     }
 
     @Override
-    public void onSessionStarted(int sessionType) {
-        if (sessionType != 1 && apiClient != null) {
-            isBackground = true;
+    public void onSessionStarted(int sessionCount) {
+        if (sessionCount != 1 && apiClient != null) {
+            retryEnabled = true;
 
             requestServerConfig();
             //noinspection CheckResult
@@ -192,8 +192,8 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     }
 
     @Override
-    public void onSessionEnded(int sessionType) {
-        isBackground = false;
+    public void onSessionEnded(int sessionCount) {
+        retryEnabled = false;
     }
 
     @Override
@@ -229,14 +229,14 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
             configStorage.saveConfig(response);
             // Re-read from the store after saving, so config matches what was persisted.
             config = defaultConfigStore.getConfig();
-            configCache.applyConfig(config);
+            experimentStore.applyConfig(config);
             //noinspection CheckResult
             AnalyticsEvents.reportConfigLoaded(requestTime);
             break;
         case POST_AB_GROUPS:
             // Clearing abGroups stops onSessionStarted from sending them again.
             abGroups = null;
-            configCache.reset();
+            experimentStore.reset();
             break;
         }
         handler.sendEmptyMessage(MSG_NOTIFY_LISTENERS);
@@ -244,7 +244,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
 
     @Override
     public void onFailure(ApiEndpoint endpoint) {
-        if (isBackground) {
+        if (retryEnabled) {
             switch (endpoint) {
             case GET_CONFIG:
                 handler.sendEmptyMessageDelayed(MSG_REQUEST_CONFIG, TIMEOUT_DELAY_MS);
@@ -253,7 +253,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
                 handler.sendEmptyMessageDelayed(MSG_SEND_AB_GROUPS, TIMEOUT_DELAY_MS);
                 break;
             case GET_CROSS_PROMO_CONFIG:
-                handler.sendEmptyMessageDelayed(MSG_SEND_PARTNER_DATA, TIMEOUT_DELAY_MS);
+                handler.sendEmptyMessageDelayed(MSG_GET_CROSS_PROMO_CONFIG, TIMEOUT_DELAY_MS);
                 break;
             }
         }
@@ -281,7 +281,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
             remoteConfig.activateFetched();
             apiClient.postFirebaseConfig(buildRemoteConfigJson().toString(), this);
         } else {
-            if (isBackground) {
+            if (retryEnabled) {
                 handler.sendEmptyMessageDelayed(MSG_FETCH_REMOTE, TIMEOUT_DELAY_MS);
             }
         }
@@ -350,7 +350,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
         AdsLogger.logDebug(LogCategory.SDK, "ConfigManager. default config load time: " + (SystemClock.elapsedRealtime() - startTime));
         config = defaultConfigStore.getConfig();
         // Enables retries for the initial server and Firebase requests.
-        isBackground = true;
+        retryEnabled = true;
         AdsLogger.logDebug(LogCategory.SDK, "ConfigManager. get default config time: " + (SystemClock.elapsedRealtime() - startTime));
 
         requestServerConfig();
@@ -401,9 +401,9 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     public void sendAdjustId(AdjustIdGetter adjustIdGetter) {
         if (adjustIdGetter != null) {
             AdsLogger.logInfo(LogCategory.SDK, "AdjustIdGetter successfully set");
-            HandlerThread mHandlerThread = new HandlerThread("SendAdjustId");
-            mHandlerThread.start();
-            new AdjustIdSender(1000, adjustIdGetter, mHandlerThread.getLooper()).start();
+            HandlerThread handlerThread = new HandlerThread("SendAdjustId");
+            handlerThread.start();
+            new AdjustIdSender(1000, adjustIdGetter, handlerThread.getLooper()).start();
         } else {
             AdsLogger.logError(LogCategory.SDK, "Unable to send Adjust ID: AdjustIdGetter is null");
         }
@@ -458,7 +458,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
 
     @Nullable
     @AnyThread
-    public synchronized String getString(String groupName) {
+    public synchronized String getAbTestGroup(String groupName) {
         if (config != null) {
             // Returns null only when config is null. Otherwise the result depends on getAbGroup.
             return config.getAbGroup(groupName).getGroup();
@@ -468,7 +468,7 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
 
     @AnyThread
     public void setLocalValue(String groupName, String value) {
-        configCache.putGroup(groupName, value);
+        experimentStore.putGroup(groupName, value);
     }
 
     /**

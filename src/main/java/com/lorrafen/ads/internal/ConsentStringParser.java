@@ -21,12 +21,12 @@ public class ConsentStringParser {
     private static final int vendorConsentsOffset = 173;
 
     // bit offsets for data encoded in the IABConsentString
-    private static final int isPurposeBits = 24;
+    private static final int purposeBits = 24;
     private static final int offsetMaxVendorId = 156;
     /**
      * The max vendor id takes bits 156 to 171, so the flag read after it sits at bit 172.
      */
-    private static final int offsetDefaultConsent = offsetMaxVendorId + 16;
+    private static final int offsetEncodingType = offsetMaxVendorId + vendorIdBits;
 
     private static final int vendorCountBits = 12;
     private static final char singleEntryFlag = '0';
@@ -40,7 +40,7 @@ public class ConsentStringParser {
     /**
      * Purposes take bits 132 to 155, one bit per purpose, with purpose 1 first.
      */
-    private static final int purposeEndOffset = purposeBitsOffset + isPurposeBits;
+    private static final int purposeEndOffset = purposeBitsOffset + purposeBits;
 
     private int maxVendorId;
 
@@ -94,16 +94,16 @@ public class ConsentStringParser {
 
     private void parseBitString(StringBuilder bitString) {
         // Bit 172 must exist. A shorter string leaves both consent fields unchanged.
-        if (bitString.length() > offsetDefaultConsent) {
+        if (bitString.length() > offsetEncodingType) {
             // 16 bits give 0 to 65535; for example, "0000000000001010" gives 10.
-            maxVendorId = parseBinary(bitString.substring(offsetMaxVendorId, offsetDefaultConsent));
+            maxVendorId = parseBinary(bitString.substring(offsetMaxVendorId, offsetEncodingType));
             // '0' selects one consent bit per vendor starting at bit 173. Any other value selects
             // the entry-list layout.
-            char defaultConsent = bitString.charAt(offsetDefaultConsent);
+            char encodingType = bitString.charAt(offsetEncodingType);
             // Purposes are taken before vendor parsing can fail, so truncated vendor data still
             // updates them.
             purposeConsents = bitString.substring(purposeBitsOffset, purposeEndOffset);
-            if (defaultConsent == '0') {
+            if (encodingType == '0') {
                 // Needs one bit per vendor; a maxVendorId of 10 needs at least 183 bits.
                 if (vendorConsentsOffset + maxVendorId > bitString.length()) {
                     AdsLogger.logError(LogCategory.TERMS, "Error parsing IABConsentString. Vendor consents are truncated");
@@ -114,12 +114,12 @@ public class ConsentStringParser {
             } else if (bitString.length() >= offsetVendorBeg) {
                 consentData = new VendorConsentSet();
                 // The bit at 173 is the consent value for vendors not named in any entry.
-                char singleOrRangeFlag = bitString.charAt(vendorConsentsOffset);
-                consentData.setDefaultConsent(singleOrRangeFlag);
+                char defaultConsent = bitString.charAt(vendorConsentsOffset);
+                consentData.setDefaultConsent(defaultConsent);
                 // 12 bits allow up to 4095 entries.
-                int numEntries = parseBinary(bitString.substring(vendorConsentsOffset + entryRangeFlagBits, vendorConsentsOffset + entryRangeFlagBits + vendorCountBits));
+                int numEntries = parseBinary(bitString.substring(vendorConsentsOffset + entryRangeFlagBits, offsetVendorBeg));
                 consentData.setNumEntries(numEntries);
-                int index = vendorConsentsOffset + entryRangeFlagBits + vendorCountBits;
+                int index = offsetVendorBeg;
                 for (int i = 0; i < numEntries; ++i) {
                     // Checks room for the flag and one id before reading the flag, so charAt
                     // cannot run past the end.
