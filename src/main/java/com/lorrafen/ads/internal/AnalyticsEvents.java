@@ -123,19 +123,19 @@ public final class AnalyticsEvents {
      * {@link AnalyticsEvent#ad_fire_avg_banner_impression_7d}
      */
     public static synchronized void reportFireAverages() {
-        final AdSettings config = AdSettings.getInstance();
-        final FireAverages fireAverages = config.getConfig().getAds1().getAnalyticsConfig();
+        final AdSettings settings = AdSettings.getInstance();
+        final FireAverages fireAverages = settings.getConfig().getAds1().getAnalyticsConfig();
 
         // Averages are only considered within 7 days of install. Without a stored install time
         // nothing is reported.
-        if (!config.isInstalledWithin(7, TimeUnit.DAYS)) {
+        if (!settings.isInstalledWithin(7, TimeUnit.DAYS)) {
             return;
         }
 
         // Fire avg time
         final int fireAvgTime = fireAverages.getFireAvgTime7d();
         // Conversion truncates: 59,999 ms counts as 59 s.
-        final long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(config.getTotalAppTime());
+        final long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(settings.getTotalAppTime());
         if (totalSeconds >= fireAvgTime) {
             // The enabled flag marks the event as already sent, so each threshold event is logged
             // at most once.
@@ -150,7 +150,7 @@ public final class AnalyticsEvents {
 
         // Fire avg impression
         final int fireAvgImpression = fireAverages.getFireAvgImpression7d();
-        final int impressionCount = config.getInterstitialImpressions();
+        final int impressionCount = settings.getInterstitialImpressions();
         if (impressionCount >= fireAvgImpression) {
             if (!EventsSettings.getInstance().isEnabled(AnalyticsEvent.ad_fire_avg_impression_7d)) {
                 EventParams args = new EventParams.EventParamsBuilder()
@@ -164,7 +164,7 @@ public final class AnalyticsEvents {
         // Fire avg click
         final int fireAvgClick = fireAverages.getFireAvgClick7d();
         // Banner and interstitial clicks count together toward one threshold.
-        if (config.getBannerClicks() + config.getInterstitialClicks() >= fireAvgClick) {
+        if (settings.getBannerClicks() + settings.getInterstitialClicks() >= fireAvgClick) {
             if (!EventsSettings.getInstance().isEnabled(AnalyticsEvent.ad_fire_avg_click_7d)) {
                 EventParams args = new EventParams.EventParamsBuilder()
                         .put(EventParam.n, String.valueOf(fireAvgClick))
@@ -176,7 +176,7 @@ public final class AnalyticsEvents {
 
         // Fire avg banner impression
         final int fireAvgBannerImpression = fireAverages.getFireAvgBannerImpression7d();
-        if (config.getBannerImpressions() >= fireAvgBannerImpression) {
+        if (settings.getBannerImpressions() >= fireAvgBannerImpression) {
             if (!EventsSettings.getInstance().isEnabled(AnalyticsEvent.ad_fire_avg_banner_impression_7d)) {
                 EventParams args = new EventParams.EventParamsBuilder()
                         .put(EventParam.n, String.valueOf(fireAvgBannerImpression))

@@ -199,7 +199,7 @@ public final class ApiClient {
                 // Sent as a constant, not read from the installed package.
                 fullParams.put("app_version_code", String.valueOf(18400));
                 fullParams.put("device_density_code", deviceInfo.screenDensity);
-                fullParams.put("device_density", deviceInfo.cores);
+                fullParams.put("device_density", deviceInfo.densityDpi);
                 fullParams.put("sdk_version", String.valueOf(Build.VERSION.SDK_INT));
 
                 MultipartBody.Builder builder = new MultipartBody.Builder()
@@ -329,12 +329,12 @@ public final class ApiClient {
     private static class ResponseCallback implements Callback {
 
         private final ResponseListener listener;
-        private final ApiEndpoint type;
+        private final ApiEndpoint endpoint;
         private final long startTime;
 
-        private ResponseCallback(ResponseListener listener, ApiEndpoint type) {
+        private ResponseCallback(ResponseListener listener, ApiEndpoint endpoint) {
             this.listener = listener;
-            this.type = type;
+            this.endpoint = endpoint;
             this.startTime = SystemClock.elapsedRealtime();
         }
 
@@ -347,7 +347,7 @@ public final class ApiClient {
         public void onResponse(Call call, Response response) throws IOException {
             // Only status codes 200–299 count as success, and any other code goes to onFailure.
             if (response.isSuccessful()) {
-                AdsLogger.logDebug(LogCategory.SDK, "Request " + type.getPath().toUpperCase() + " time: " + (SystemClock.elapsedRealtime() - startTime));
+                AdsLogger.logDebug(LogCategory.SDK, "Request " + endpoint.getPath().toUpperCase() + " time: " + (SystemClock.elapsedRealtime() - startTime));
 
                 ResponseBody responseBody = response.body();
                 try {
@@ -368,20 +368,20 @@ public final class ApiClient {
         }
 
         private void notifySuccess(JSONObject data) {
-            AdsLogger.logDebug(LogCategory.HTTP, "<== " + type + " request ok");
+            AdsLogger.logDebug(LogCategory.HTTP, "<== " + endpoint + " request ok");
             AdsLogger.logDebug(LogCategory.HTTP, "<== " + data);
 
             if (listener != null) {
-                listener.onSuccess(type, data);
+                listener.onSuccess(endpoint, data);
             }
         }
 
         private void notifyFailure(Exception e) {
-            AdsLogger.logError(LogCategory.HTTP, "<== " + type + " request failed\n", e);
+            AdsLogger.logError(LogCategory.HTTP, "<== " + endpoint + " request failed\n", e);
 
             // The listener receives only the endpoint, not the cause, which is written to the log.
             if (listener != null) {
-                listener.onFailure(type);
+                listener.onFailure(endpoint);
             }
         }
     }

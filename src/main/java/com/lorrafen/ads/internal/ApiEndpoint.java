@@ -17,13 +17,13 @@ public enum ApiEndpoint {
     POST_FIREBASE_CONFIG("firebase_config"),
     POST_AB_GROUPS("ab_apply");
 
-    private final String value;
+    private final String path;
 
     ApiEndpoint(String path) {
-        this.value = path;
+        this.path = path;
     }
 
     public String getPath() {
-        return value;
+        return path;
     }
 }

@@ -30,18 +30,18 @@ public final class CommonLogger {
     private static class EventRecord {
         public String event;
         public Map<String, String> params;
-        public String extra;
+        public String target;
 
-        public EventRecord(@NonNull final String event, @Nullable final Map<String, String> params, @Nullable final String extra) {
+        public EventRecord(@NonNull final String event, @Nullable final Map<String, String> params, @Nullable final String target) {
             this.event = event;
             this.params = params;
-            this.extra = extra;
+            this.target = target;
         }
 
         @NonNull
         @Override
         public String toString() {
-            // Only the event name is printed. Params and extra stay out of the debug log.
+            // Only the event name is printed. Params and target stay out of the debug log.
             return "EventRecord{" +
                     "event='" + event + '\'' +
                     '}';
@@ -120,9 +120,9 @@ public final class CommonLogger {
         }
     }
 
-    private static void dispatchEvent(@NonNull final String event, @Nullable final Map<String, String> params, @Nullable final String extra) {
+    private static void dispatchEvent(@NonNull final String event, @Nullable final Map<String, String> params, @Nullable final String target) {
         // Reached only after canSendEvents passed, so listener is non-null here.
-        listener.onAdEvent(event, params, extra);
+        listener.onAdEvent(event, params, target);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class CommonLogger {
             // lost and the rest stay queued.
             EventRecord eventRecord = pendingEvents.poll();
             AdsLogger.logDebug(LogCategory.SDK, "CommonLogger. Sending queued event: " + eventRecord.toString());
-            dispatchEvent(eventRecord.event, eventRecord.params, eventRecord.extra);
+            dispatchEvent(eventRecord.event, eventRecord.params, eventRecord.target);
         }
     }
 

@@ -450,9 +450,9 @@ public class CrossPromoManager implements Handler.Callback {
         }
 
         // Do not show if promo app is already installed
-        String mPackage = getString(appPackageNameKey, "");
+        String packageName = getString(appPackageNameKey, "");
         // A package that is not found counts as not installed, so the show goes ahead.
-        if (isPackageInstalled(mPackage)) {
+        if (isPackageInstalled(packageName)) {
             AdsLogger.logInfo(LogCategory.CROSS_PROMO, "App already installed. Ignore show");
             return;
         }
@@ -462,20 +462,20 @@ public class CrossPromoManager implements Handler.Callback {
         // Every non-empty image url needs its file in private storage; an empty url is skipped,
         // not treated as missing. Example: close url empty, portrait cached, landscape not cached
         // gives false.
-        boolean isImageCached = true;
+        boolean imagesCached = true;
         for (int i = 0; i < imageKeys.length; i++) {
-            if (imageKeys[i].length() > 0 && isImageCached == true) {
+            if (imageKeys[i].length() > 0 && imagesCached == true) {
                 String url = getString(imageKeys[i], "");
                 if (url.length() > 0) {
                     String fileName = toFileName(url);
                     if (isImageCached(fileName) == false)
-                        isImageCached = false;
+                        imagesCached = false;
                 }
             }
         }
 
         // Do not show if images are not downloaded
-        if (isImageCached == false) {
+        if (imagesCached == false) {
             AdsLogger.logInfo(LogCategory.CROSS_PROMO, "Promo images not loaded. Ignore show");
             return;
         }
@@ -763,8 +763,8 @@ public class CrossPromoManager implements Handler.Callback {
             // Only the last path segment is used, so urls sharing a final segment share one file.
             // Example: a url ending in /a.png becomes YS5wbmc=. A null segment leaves the name
             // empty.
-            String urlEncoded = Uri.parse(url).getLastPathSegment();
-            fileName = Base64.encodeToString(urlEncoded.getBytes("UTF-8"), Base64.DEFAULT)
+            String lastPathSegment = Uri.parse(url).getLastPathSegment();
+            fileName = Base64.encodeToString(lastPathSegment.getBytes("UTF-8"), Base64.DEFAULT)
                     .replaceAll("\\n", "").replace('/', '_');
         } catch (Exception e) {
         }

@@ -13,10 +13,10 @@ public class CrossPromoTracker {
     /**
      * Window after a click during which a miss-click is counted.
      */
-    private static final int DEFAULT_TIMEOUT_MS = 2000;
+    private static final int MISS_CLICK_TIMEOUT_MS = 2000;
 
     private final Handler handler;
-    private long shownAt;
+    private long clickedAt;
     private boolean clicked = false;
 
     public CrossPromoTracker() {
@@ -36,7 +36,7 @@ public class CrossPromoTracker {
     public void trackClick() {
         clicked = true;
         // The click time starts the miss-click window.
-        shownAt = SystemClock.elapsedRealtime();
+        clickedAt = SystemClock.elapsedRealtime();
         EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
@@ -63,7 +63,7 @@ public class CrossPromoTracker {
             return;
         }
 
-        if (SystemClock.elapsedRealtime() - shownAt > DEFAULT_TIMEOUT_MS) {
+        if (SystemClock.elapsedRealtime() - clickedAt > MISS_CLICK_TIMEOUT_MS) {
             return;
         }
 
@@ -81,25 +81,25 @@ public class CrossPromoTracker {
      */
     public void resetClickState() {
         if (clicked) {
-            handler.removeCallbacks(hideClickRunnable);
-            handler.postDelayed(hideClickRunnable, DEFAULT_TIMEOUT_MS);
+            handler.removeCallbacks(resetClickRunnable);
+            handler.postDelayed(resetClickRunnable, MISS_CLICK_TIMEOUT_MS);
         }
     }
 
-    private final Runnable hideClickRunnable = new Runnable() {
+    private final Runnable resetClickRunnable = new Runnable() {
         @Override
         public void run() {
             clicked = false;
-            shownAt = 0;
+            clickedAt = 0;
         }
     };
 
-    public void trackStatus(int statusType, int errorCode) {
+    public void trackStatus(int statusCode, int errorCode) {
         EventParams eventParams = new EventParams.EventParamsBuilder()
                 .put(EventParam.id, CrossPromoManager.getInstance().getPromoId())
                 .put(EventParam.app, CrossPromoManager.getInstance().getAppPackageName())
                 .put(EventParam.count, String.valueOf(CrossPromoManager.getInstance().getCountShow()))
-                .put(EventParam.statusCode, String.valueOf(statusType))
+                .put(EventParam.statusCode, String.valueOf(statusCode))
                 .put(EventParam.errorCode, String.valueOf(errorCode))
                 .build();
         CommonLogger.logEvent(AnalyticsEvent.ad_crosspromo_trackStatus, eventParams);

@@ -27,7 +27,7 @@ final class DeviceInfo {
 
     final String screenDensity;
 
-    final String cores;
+    final String densityDpi;
 
     final String platform;
 
@@ -73,12 +73,11 @@ final class DeviceInfo {
         this.resolutionApp = DeviceUtils.getScreenSize(context);
         this.resolutionReal = DeviceUtils.getRealScreenSize(context);
         this.screenDensity = DeviceUtils.getDensityBucket(context);
-        this.cores = String.valueOf(DeviceUtils.getDensityDpi(context));
+        this.densityDpi = String.valueOf(DeviceUtils.getDensityDpi(context));
         this.platform = ANDROID_PLATFORM;
         this.osVersion = Build.VERSION.RELEASE;
         this.locale = Locale.getDefault();
         this.timeZoneOffset = DeviceUtils.getTimeZoneOffsetHours();
-        SystemClock.elapsedRealtime();
         this.googleAdId = DeviceUtils.getGoogleAdId();
         this.limitedAdTracking = DeviceUtils.isAdTrackingLimited();
         this.instanceId = DeviceUtils.getInstanceId(context);
@@ -93,7 +92,7 @@ final class DeviceInfo {
 
     @Override
     public String toString() {
-        // screenDensity and cores are left out of this string.
+        // screenDensity and densityDpi are left out of this string.
         return "{" +
                 "deviceType='" + deviceType + '\'' +
                 ", deviceCodename='" + deviceCodename + '\'' +

@@ -272,7 +272,7 @@ public final class RewardedAdController implements Handler.Callback {
     private void handleShow() {
         if (isReadyToCache()) {
             AdsLogger.logInfo(REWARDED, getLogPrefix() + "Show");
-            if (tryShowAd()) {
+            if (isPreloadReady()) {
                 playAd();
                 return;
             } else {
@@ -286,7 +286,7 @@ public final class RewardedAdController implements Handler.Callback {
         runDismissCallback();
     }
 
-    private boolean tryShowAd() {
+    private boolean isPreloadReady() {
         // trackNeeded fires on every show attempt and trackNeededCached only when an ad is ready,
         // so their counts differ by the number of misses.
         analytics.trackNeeded();

@@ -125,7 +125,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
     private AtomicInteger sessionCount;
     private AtomicLong sessionEndTime;
     private AtomicLong sessionStartTime;
-    private final ConsentStringParser cmpSender;
+    private final ConsentStringParser consentParser;
 
     /**
      * initSettings must run before checkAndSendConsent, because that reads settings.
@@ -138,7 +138,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
         sessionEndTime.set(0);
         sessionStartTime = new AtomicLong();
         sessionStartTime.set(0);
-        cmpSender = new ConsentStringParser(context);
+        consentParser = new ConsentStringParser(context);
         initSettings();
 
         checkAndSendConsent();
@@ -339,7 +339,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
                     gdprApplies = result;
                     AdsLogger.logDebug(LogCategory.TERMS, "Got GDPR applies: " + result);
 
-                    cmpSender.setSubjectToGdpr(result
+                    consentParser.setSubjectToGdpr(result
                             ? GdprSubjectStatus.CMPGDPREnabled
                             : GdprSubjectStatus.CMPGDPRDisabled);
 
@@ -547,11 +547,11 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
             return;
         }
 
-        if (cmpSender == null) {
+        if (consentParser == null) {
             return;
         }
 
-        cmpSender.parseConsentString(consentStringEncoded);
+        consentParser.parseConsentString(consentStringEncoded);
     }
 
     /**
@@ -618,7 +618,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
      * success.
      */
     @Override
-    public void onSuccess(ApiEndpoint loader, JSONObject json) {
+    public void onSuccess(ApiEndpoint endpoint, JSONObject json) {
         boolean isFinished = false;
         try {
             if (json.has(KEY_STATUS) && json.getString(KEY_STATUS).equals(VALUE_SUCCESS)) {
@@ -827,17 +827,17 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
     }
 
     /**
-     * No Rx timeout is applied; the bound comes from the 3 s socket timeouts. t1 is taken when the
-     * Single is built, so the logged time includes any wait before subscription.
+     * No Rx timeout is applied; the bound comes from the 3 s socket timeouts. startTime is taken
+     * when the Single is built, so the logged time includes any wait before subscription.
      */
     private Single<Boolean> requestGdprWithTimeout() {
-        long t1 = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         return Single.just(getGdprEndpoint())
                 .flatMap(endpoint -> {
                     return Single.fromCallable(() -> requestGdprApplies());
                 })
                 .flatMap(res -> {
-                    AdsLogger.logDebug(LogCategory.TERMS, "Request GDPR Applies time: " + (SystemClock.elapsedRealtime() - t1));
+                    AdsLogger.logDebug(LogCategory.TERMS, "Request GDPR Applies time: " + (SystemClock.elapsedRealtime() - startTime));
                     return Single.just(res);
                 })
                 .compose(RxTransformers.ioToMainSingle());
