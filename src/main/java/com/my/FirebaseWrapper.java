@@ -61,19 +61,19 @@ public class FirebaseWrapper {
                 // with an empty bundle.
                 if (jsonMap != null) {
                     for (Map.Entry<String, Object> entry : jsonMap.entrySet()) {
-                        Object virtualValue = entry.getValue();
-                        if (virtualValue instanceof String)
-                            bundle.putString(entry.getKey(), (String) virtualValue);
-                        else if (virtualValue instanceof Double)
-                            bundle.putDouble(entry.getKey(), (Double) virtualValue);
-                        else if (virtualValue instanceof Float)
-                            bundle.putFloat(entry.getKey(), (Float) virtualValue);
-                        else if (virtualValue instanceof Integer)
-                            bundle.putInt(entry.getKey(), (Integer) virtualValue);
-                        else if (virtualValue instanceof Long)
-                            bundle.putLong(entry.getKey(), (Long) virtualValue);
-                        else if (virtualValue instanceof Boolean)
-                            bundle.putBoolean(entry.getKey(), (Boolean) virtualValue);
+                        Object value = entry.getValue();
+                        if (value instanceof String)
+                            bundle.putString(entry.getKey(), (String) value);
+                        else if (value instanceof Double)
+                            bundle.putDouble(entry.getKey(), (Double) value);
+                        else if (value instanceof Float)
+                            bundle.putFloat(entry.getKey(), (Float) value);
+                        else if (value instanceof Integer)
+                            bundle.putInt(entry.getKey(), (Integer) value);
+                        else if (value instanceof Long)
+                            bundle.putLong(entry.getKey(), (Long) value);
+                        else if (value instanceof Boolean)
+                            bundle.putBoolean(entry.getKey(), (Boolean) value);
                     }
                 }
             }

@@ -323,7 +323,6 @@ public class LorraFenWrapper implements AdListener, AdjustIdGetter {
     @Override
     public String getAdjustId() {
         // Returns whatever Adjust has stored, which can be null until Adjust has assigned an id.
-        String id = Adjust.getAdid();
-        return id;
+        return Adjust.getAdid();
     }
 }

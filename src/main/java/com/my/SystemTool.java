@@ -48,8 +48,7 @@ public class SystemTool {
 
             Date installDate = new Date(firstInstalled);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            String dateText = format.format(installDate);
-            return dateText;
+            return format.format(installDate);
 
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -62,8 +61,7 @@ public class SystemTool {
     }
 
     public String GetInstanceId() {
-        String id = InstanceID.getInstance(UnityPlayer.currentActivity).getId();
-        return id;
+        return InstanceID.getInstance(UnityPlayer.currentActivity).getId();
     }
 
     public String GetAndroidId() {

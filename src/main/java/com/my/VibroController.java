@@ -26,7 +26,7 @@ public class VibroController {
         // API 26 and later use VibrationEffect. createOneShot(25, 10) is 25 ms at amplitude 10 on
         // the 1–255 scale, a faint pulse. Older versions take the plain millisecond overload,
         // which has no amplitude.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Unity", "vibro1");
             vibro.vibrate(VibrationEffect.createOneShot(25, 10));
         } else {
@@ -42,7 +42,7 @@ public class VibroController {
         boolean hasVibro = vibro.hasVibrator();
         Log.d("Unity", "hasVibrator " + (hasVibro == true ? "true" : "false"));
         Log.d("Unity", " " + android.os.Build.VERSION.SDK_INT);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Unity", "vibro1");
             vibro.vibrate(VibrationEffect.createOneShot(50, 10));
         } else {

@@ -18,11 +18,11 @@ public class ReceiveParamsActivity extends Activity {
 	
 		Intent intent = getIntent();
 		// Null when the activity was started without a data URI; passed on unchanged.
-		String s = intent.getDataString();
-		Log.e("My", "OnCreateReceiveParams: " + s);
+		String url = intent.getDataString();
+		Log.e("My", "OnCreateReceiveParams: " + url);
 
 		// Forwards the URL to the MainManager object's OnOpenWithUrl method.
-		UnityPlayer.UnitySendMessage("MainManager", "OnOpenWithUrl", s);
+		UnityPlayer.UnitySendMessage("MainManager", "OnOpenWithUrl", url);
 		
 		// Finishing at once means this activity only relays the URL and never stays visible.
 		finish();
@@ -33,8 +33,8 @@ public class ReceiveParamsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Intent intent = getIntent();
-        String s = intent.getDataString();
-		Log.e("My", "OnResumeReceiveParams: " + s);
+        String url = intent.getDataString();
+		Log.e("My", "OnResumeReceiveParams: " + url);
 
 		
 		finish();

@@ -61,7 +61,7 @@ public class PixelApplication extends FabricApplication implements OnGDPRRespond
     }
 
     @Override
-    public void onAdEvent(String s, Map<String, String> map, String s1) {
-        Log.d("My","Log event: " + s + " " + map);
+    public void onAdEvent(String event, Map<String, String> params, String target) {
+        Log.d("My","Log event: " + event + " " + params);
     }
 }

@@ -19,7 +19,7 @@ import com.my.LorraFenWrapper;
 public class PixelMainActivity extends AppCompatActivity {
 
     private Uri data = null;
-    private boolean isAdjustisInit = false;
+    private boolean isAdjustInitialized = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class PixelMainActivity extends AppCompatActivity {
 
         // Adjust starts once per activity instance, while the terms dialog below is shown on every
         // resume.
-        if (!isAdjustisInit) {
-            isAdjustisInit = true;
+        if (!isAdjustInitialized) {
+            isAdjustInitialized = true;
             // Adjust
             Adjust.onCreate(new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION));
             Adjust.onResume();
@@ -74,9 +74,7 @@ public class PixelMainActivity extends AppCompatActivity {
     }
 
     public void DeepLinkSendResult() {
-        data = null;
-        Intent intent = getIntent();
-        data = intent.getData();
+        data = getIntent().getData();
         Log.d("My", " Pixel onCreate new = " + data);
     }
 
