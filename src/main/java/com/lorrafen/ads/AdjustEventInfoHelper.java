@@ -129,9 +129,8 @@ public final class AdjustEventInfoHelper {
 
             for (CSVRecord record : parser) {
                 String name = record.get(Column.NAME);
-                AdjustEventInfoHelper adjustEventInfoHelper = new AdjustEventInfoHelper(record);
                 // A repeated name replaces the earlier row, so the last row in the file wins.
-                helpersByName.put(name, adjustEventInfoHelper);
+                helpersByName.put(name, new AdjustEventInfoHelper(record));
             }
             parser.close();
         } catch (IOException e) {

@@ -120,8 +120,8 @@ public final class EBAds {
             return false;
         }
 
-        // setDefaultAdUnitId must be called before init, because MoPubManager.init below receives
-        // this id.
+        // setDefaultAdUnitId must be called before init, because initModules passes this id to
+        // MoPubManager.init.
         if (TextUtils.isEmpty(defaultAdUnitId)) {
             final String errorText = "Failed to start initialization. " +
                     "Default AdUnitId is empty. " +

@@ -39,7 +39,6 @@ public final class ClientActivityTask extends PausableTimer {
     @Nullable
     private static Activity getCurrentActivity() {
         // Yields null when no activity is resumed, which fails the instanceof check above.
-        final AppBackgroundHandler appBackgroundHandler = AppBackgroundHandler.getInstance();
-        return appBackgroundHandler.getResumedActivity();
+        return AppBackgroundHandler.getInstance().getResumedActivity();
     }
 }

@@ -255,9 +255,8 @@ public final class DeviceUtils {
         int height = metrics.heightPixels;
         float xdpi = metrics.xdpi;
         float ydpi = metrics.ydpi;
-        float diagonal = (float) Math.sqrt((width / xdpi) * (width / xdpi)
+        return (float) Math.sqrt((width / xdpi) * (width / xdpi)
                 + (height / ydpi) * (height / ydpi));
-        return diagonal;
     }
 
     /**

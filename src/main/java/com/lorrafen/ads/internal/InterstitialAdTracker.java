@@ -37,8 +37,8 @@ public final class InterstitialAdTracker {
     private boolean clicked;
     /**
      * Timestamps use elapsedRealtime, which keeps counting during sleep and ignores wall-clock
-     * changes. Each stays 0 until its track method first runs, so a duration based on an untracked
-     * step is measured from 0.
+     * changes. Each stays 0 until its track method first runs, and a duration based on an
+     * untracked step is reported as 0.
      */
     private long requestTime;
     private long cacheTime;

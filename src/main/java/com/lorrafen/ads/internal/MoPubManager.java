@@ -179,7 +179,7 @@ public class MoPubManager implements AppBackgroundHandler.AppBackgroundListener,
                 AdsLogger.logError(SDK, "Mopub. Activity is null. Ignore MoPub init");
             else if (activity.isFinishing())
                 AdsLogger.logError(SDK, "Mopub. Activity is finishing. Ignore MoPub init");
-            else if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                 AdsLogger.logError(SDK, "Mopub. Activity is destroyed. Ignore MoPub init");
             else initSdk(activity);
 

@@ -38,8 +38,8 @@ public final class RewardedAdAnalytics {
     private final RewardedAdController controller;
 
     /**
-     * Each time is zero until its event first fires. An interval from an unset time spans from
-     * boot: "needed" before any cache, 3,600,000 ms after boot, reports about 1 h.
+     * Each time is zero until its event first fires. An interval from an unset time is reported
+     * as 0.
      */
     private long requestTime;
     private long cacheTime;

@@ -254,7 +254,7 @@ public class ScreenshotObserver implements AppBackgroundHandler.AppBackgroundLis
                 } else {
                     // Without read permission every matching change is reported, with a null
                     // screenshot.
-                    onScreenshotDetected((Screenshot) null);
+                    onScreenshotDetected(null);
                 }
             }
         }
@@ -269,12 +269,12 @@ public class ScreenshotObserver implements AppBackgroundHandler.AppBackgroundLis
                 cursor = resolver.query(uri, projection, null, null, null);
                 // Only the first row of the query is considered.
                 if (cursor != null && cursor.moveToFirst()) {
-                    Screenshot sc = readScreenshot(cursor);
-                    if (sc == null) {
+                    Screenshot screenshot = readScreenshot(cursor);
+                    if (screenshot == null) {
                         // A row that fails the name or path check is not reported.
                         return;
                     }
-                    onScreenshotDetected(sc);
+                    onScreenshotDetected(screenshot);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

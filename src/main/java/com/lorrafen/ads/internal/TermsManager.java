@@ -795,7 +795,7 @@ public final class TermsManager implements Handler.Callback, ApiClient.ResponseL
 
             AdsLogger.logError(LogCategory.TERMS, "API response: " + connection.getResponseCode());
 
-            if (connection.getResponseCode() == 200 && connection.getHeaderFieldInt("gdpr-applies", 1) != 1) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getHeaderFieldInt("gdpr-applies", 1) != 1) {
                 return false;
             } else {
                 return true;

@@ -11,9 +11,9 @@ public final class TimeFormatter {
     private static final long MS_100 = 100;
     private static final long MS_500 = 500;
     private static final long SECOND = 1000;
-    private static final long SECONDS_5 = 5 * 1000;
-    private static final long SECONDS_30 = 30 * 1000;
-    private static final long MINUTE = 60 * 1000;
+    private static final long SECONDS_5 = 5 * SECOND;
+    private static final long SECONDS_30 = 30 * SECOND;
+    private static final long MINUTE = 60 * SECOND;
     private static final long HOUR = 60 * MINUTE;
 
     private TimeFormatter() {

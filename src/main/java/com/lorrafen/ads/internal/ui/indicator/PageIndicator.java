@@ -1,7 +1,6 @@
 package com.lorrafen.ads.internal.ui.indicator;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.constraint.ConstraintLayout;
@@ -83,8 +82,7 @@ public class PageIndicator extends ConstraintLayout {
     }
 
     private void initDrawables() {
-        Resources resources = getResources();
-        density = resources.getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         inactiveDrawable = new GradientDrawable();
         inactiveDrawable.setColor(unselectedColor);
