@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 5 and 6: what the activities relay to Unity without the SDK.
+ * What the activities relay to Unity without the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRelayTest {

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 19: PixelMainActivity1's lifecycle, forwarded to EBAds, reaches MoPub and the banner.
+ * PixelMainActivity1's lifecycle, forwarded to EBAds, reaches MoPub and the banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLifecycleTest extends WithUnity {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 10: the Adjust id posted once the getter has one, and partner data marking an old user.
+ * The Adjust id posted once the getter has one, and partner data marking an old user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustIdTest extends WithBackend {

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 16: the SDK's events reach the AdListener once the CSV is loaded; LorraFenWrapper routes
+ * The SDK's events reach the AdListener once the CSV is loaded; LorraFenWrapper routes
  * them to Flurry, Adjust and Firebase and, after Init, sends Unity its messages; screen time,
  * background and a new session.
  */

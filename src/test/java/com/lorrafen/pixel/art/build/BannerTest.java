@@ -32,7 +32,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 /**
- * Job 11: the banner, against a copy of the backend's data whose config the test can change.
+ * The banner, against a copy of the backend's data whose config the test can change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {

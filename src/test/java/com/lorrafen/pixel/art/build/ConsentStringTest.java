@@ -19,7 +19,7 @@ import java.util.Base64;
 import java.util.Locale;
 
 /**
- * Job 18: the IAB consent string of the terms reply parsed into the IABConsent_* preferences.
+ * The IAB consent string of the terms reply parsed into the IABConsent_* preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentStringTest extends WithBackend {

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Job 15: the promo images that the promo config names. A config without a close image still gets
+ * The promo images that the promo config names. A config without a close image still gets
  * the others, and a download that breaks off leaves no file that would count as cached.
  */
 @RunWith(RobolectricTestRunner.class)

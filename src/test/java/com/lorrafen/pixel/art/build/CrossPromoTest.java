@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: the promo fetched from the backend with its images, shown by Unity's ShowCrossPromo
+ * The promo fetched from the backend with its images, shown by Unity's ShowCrossPromo
  * once a session while the promoted app is not installed; impression, click and close tracked.
  */
 @RunWith(RobolectricTestRunner.class)

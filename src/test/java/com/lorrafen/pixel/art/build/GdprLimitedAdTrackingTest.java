@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 /**
- * Job 4: limited ad tracking means GDPR does not apply, even in the EU; the answer is posted with
+ * Limited ad tracking means GDPR does not apply, even in the EU; the answer is posted with
  * the not-applies page count.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Locale;
 
 /**
- * Job 4: outside the EU the server's gdpr-applies decides, each time the dialog is shown.
+ * Outside the EU the server's gdpr-applies decides, each time the dialog is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdprServerTest extends WithBackend {

@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 12: the interstitial for the placements of the backend's config.
+ * The interstitial for the placements of the backend's config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends WithUnity {

@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.Collections;
 
 /**
- * Job 20: in Yandex Metrica's ":Metrica" process the app starts without the ad SDK, and init refuses
+ * In Yandex Metrica's ":Metrica" process the app starts without the ad SDK, and init refuses
  * a null application. The application is created lazily, so the process name is in place before
  * PixelApplication.onCreate.
  */

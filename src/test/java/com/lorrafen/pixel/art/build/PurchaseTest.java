@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 9: purchases verified by the backend, which answers unpaid unless the test says otherwise.
+ * Purchases verified by the backend, which answers unpaid unless the test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends WithBackend {

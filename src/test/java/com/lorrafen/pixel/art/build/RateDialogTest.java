@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * Job 14: the rate dialog on the turns the config's rate start (3) and interval (5) give.
+ * The rate dialog on the turns the config's rate start (3) and interval (5) give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest extends WithUnity {

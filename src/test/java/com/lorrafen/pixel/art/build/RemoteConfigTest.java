@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 7 and 8: the config fetched from the backend, its extended params and A/B groups.
+ * The config fetched from the backend, its extended params and A/B groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest extends WithBackend {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 13: the rewarded video, requested and shown the way LorraFenWrapper does for Unity.
+ * The rewarded video, requested and shown the way LorraFenWrapper does for Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedTest extends WithUnity {

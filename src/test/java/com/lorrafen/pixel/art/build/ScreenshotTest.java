@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: a screenshot added to MediaStore while the app is in the foreground gives
+ * A screenshot added to MediaStore while the app is in the foreground gives
  * ad_screenshot_taken; a camera photo, or a screenshot in the background, gives none.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 20: the SDK's small entry points around the terms answer.
+ * The SDK's small entry points around the terms answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkUtilitiesTest extends WithBackend {

@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 /**
- * Job 2, the next start: with the answer stored by an earlier run, the app shows no dialog, reports
+ * The next start: with the answer stored by an earlier run, the app shows no dialog, reports
  * the consent and starts the Unity activity. The application is created lazily, so the answer is
  * stored in the app's own preferences before PixelApplication.onCreate reads them.
  */

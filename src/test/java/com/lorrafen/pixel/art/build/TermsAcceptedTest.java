@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 2: accepting the terms stores the answer, runs the SDK's main init and starts the Unity
+ * Accepting the terms stores the answer, runs the SDK's main init and starts the Unity
  * activity once with the launch link, which Unity gets once.
  */
 @RunWith(RobolectricTestRunner.class)

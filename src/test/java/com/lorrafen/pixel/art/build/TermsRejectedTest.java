@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3: closing the terms dialog without accepting stores nothing, runs no main init, and the
+ * Closing the terms dialog without accepting stores nothing, runs no main init, and the
  * dialog comes back on the next resume.
  */
 @RunWith(RobolectricTestRunner.class)

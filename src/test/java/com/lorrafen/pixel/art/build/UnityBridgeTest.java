@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Job 21: Unity's calls into LorraFenWrapper, each followed to the first place its result shows
+ * Unity's calls into LorraFenWrapper, each followed to the first place its result shows
  * (a Unity message, an SDK event, the banner view, a backend request). The SDK's own rules are
  * tested by the ad tests.
  */

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Jobs 22 to 27: the device helpers Unity calls with its activity current (Firebase events, Adjust
+ * The device helpers Unity calls with its activity current (Firebase events, Adjust
  * tokens, the write permission, device ids, vibration, screen settings). One app start serves
  * them all, as the SDK starts once per process.
  */
@@ -51,7 +51,7 @@ public class UnityDeviceHelpersTest extends WithBackend {
         AppHarness.startAppAndAcceptTerms();
         Activity unity = Robolectric.buildActivity(PixelMainActivity1.class).setup().get();
 
-        // Job 22: both forms reach Firebase; JSON numbers arrive as doubles, nested values are
+        // Both forms reach Firebase; JSON numbers arrive as doubles, nested values are
         // left out, and text that does not parse throws before anything is sent.
         FirebaseWrapper.SendEventToFirebase("level_done", Collections.singletonMap("level", "3"));
         assertTrue(firebaseEvent("level_done").contains("level=3"));
@@ -67,14 +67,14 @@ public class UnityDeviceHelpersTest extends WithBackend {
             assertNull(firebaseEvent("level_bad"));
         }
 
-        // Job 23: either build loads the release table.
+        // Either build loads the release table.
         LorraFenHelper.InitTokens(false);
         assertEquals("n12f0f", LorraFenHelper.GetToken("ad_banner_impression"));
         LorraFenHelper.InitTokens(true);
         assertEquals("uuys97", LorraFenHelper.GetToken("ad_ping_10_min"));
         assertNull(LorraFenHelper.GetToken("no_such_event"));
 
-        // Job 24: the permission as granted, and the request with code 1.
+        // The permission as granted, and the request with code 1.
         assertFalse(PermissionsController.CheckWritePermission());
         shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(PermissionsController.CheckWritePermission());
@@ -83,7 +83,7 @@ public class UnityDeviceHelpersTest extends WithBackend {
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
-        // Job 25: the ids Unity reads are those the SDK reports to its server.
+        // The ids Unity reads are those the SDK reports to its server.
         SystemTool tool = new SystemTool();
         String adid = AppHarness.waitFor(tool::GetAdid);
         String device = AppHarness.waitFor(() -> backend.getLastRequest("config")).get("google_ad_id");
@@ -96,7 +96,7 @@ public class UnityDeviceHelpersTest extends WithBackend {
                 .firstInstallTime = 1710504000000L; // 2024-03-15 12:00 UTC
         assertEquals("2024-03-15", tool.GetInstallDate());
 
-        // Job 26: a short pulse for right, a longer one for wrong.
+        // A short pulse for right, a longer one for wrong.
         ShadowVibrator vibrator = shadowOf((Vibrator) unity.getSystemService(Context.VIBRATOR_SERVICE));
         assertTrue(VibroController.IsVibroAvailable());
         VibroController.PlayVibroRight();
@@ -106,7 +106,7 @@ public class UnityDeviceHelpersTest extends WithBackend {
         vibrator.setHasVibrator(false);
         assertFalse(VibroController.IsVibroAvailable());
 
-        // Job 27: the density of the xhdpi screen, auto-rotation unset, then on.
+        // The density of the xhdpi screen, auto-rotation unset, then on.
         assertEquals(2.0f, ScreenTools.getScreenDensity(), 0f);
         assertFalse(ScreenTools.getEnableAutoRotation());
         Settings.System.putInt(unity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);

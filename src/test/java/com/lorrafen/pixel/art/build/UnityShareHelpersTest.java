@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 28 and 29: sharing text and images through the chooser or Instagram, and saving a picture
+ * Sharing text and images through the chooser or Instagram, and saving a picture
  * into the gallery, as Unity calls them with its activity current.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class UnityShareHelpersTest extends WithBackend {
         AppHarness.startAppAndAcceptTerms();
         Activity unity = Robolectric.buildActivity(PixelMainActivity1.class).setup().get();
 
-        // Job 28: text and image shares open the chooser with the title.
+        // Text and image shares open the chooser with the title.
         ShareTool.share("Share", "My picture", "Look at this");
         Intent chooser = shadowOf(unity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -71,7 +71,7 @@ public class UnityShareHelpersTest extends WithBackend {
         assertFalse(ShareTool.saveIntoGallery(missing, "none", "ignored"));
         assertEquals(broadcasts.size(), shadowOf(unity.getApplication()).getBroadcastIntents().size());
 
-        // Job 29: Instagram is offered only once installed; the share goes to it directly.
+        // Instagram is offered only once installed; the share goes to it directly.
         assertFalse(dornerex.CanSharePhoto());
         PackageInfo instagram = new PackageInfo();
         instagram.packageName = "com.instagram.android";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Jobs 30 and 31: the Yandex version comparison and the page loader.
+ * The Yandex version comparison and the page loader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YandexPiecesTest {
