@@ -237,11 +237,11 @@ public class AdSettings extends PreferencesStore implements SharedPreferences.On
         return result;
     }
 
-    public void setCustomEvents(List<PromoMeta> customEvents) {
+    public void setCustomEvents(List<CustomEvent> customEvents) {
         String json = null;
         if (customEvents != null) {
             JSONArray events = new JSONArray();
-            for (PromoMeta event : customEvents) {
+            for (CustomEvent event : customEvents) {
                 events.put(event.jsonObject);
             }
             json = events.toString();
@@ -249,15 +249,15 @@ public class AdSettings extends PreferencesStore implements SharedPreferences.On
         applyString(KEY_CUSTOM_EVENTS, json);
     }
 
-    public List<PromoMeta> getCustomEvents() {
-        List<PromoMeta> result = new ArrayList<>();
+    public List<CustomEvent> getCustomEvents() {
+        List<CustomEvent> result = new ArrayList<>();
         try {
             String json = getString(KEY_CUSTOM_EVENTS, "[]");
             JSONArray events = new JSONArray(json);
             for (int i = 0; i < events.length(); ++i) {
                 // A malformed entry stops the loop, but entries parsed before it are still
                 // returned.
-                result.add(new PromoMeta(events.getJSONObject(i)));
+                result.add(new CustomEvent(events.getJSONObject(i)));
             }
         } catch (JSONException e) {
             AdsLogger.logError(LogCategory.SDK, "Can not parse custom events for A/B test groups", e);

@@ -100,7 +100,7 @@ public final class CommonLogger {
     }
 
     @WorkerThread
-    static synchronized void logWrappedEvent(@Nullable final PromoMeta wrappedEvent) {
+    static synchronized void logWrappedEvent(@Nullable final CustomEvent wrappedEvent) {
         // First - move previously queued events to logging service
         drainQueue();
 

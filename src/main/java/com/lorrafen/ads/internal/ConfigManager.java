@@ -260,9 +260,9 @@ public final class ConfigManager implements Handler.Callback, ApiClient.Response
     }
 
     @Override
-    public void onCustomEventsChanged(List<PromoMeta> metaList) {
-        for (PromoMeta meta : metaList) {
-            CommonLogger.logWrappedEvent(meta);
+    public void onCustomEventsChanged(List<CustomEvent> events) {
+        for (CustomEvent event : events) {
+            CommonLogger.logWrappedEvent(event);
         }
     }
 

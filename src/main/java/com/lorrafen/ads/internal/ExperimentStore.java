@@ -20,7 +20,7 @@ public final class ExperimentStore {
     // Stored groups that differ from the loaded config
     private final Map<String, String> divergentGroups = new ArrayMap<>();
     // Cached custom promo events from A/B test groups
-    private final List<PromoMeta> customEvents = new ArrayList<>();
+    private final List<CustomEvent> customEvents = new ArrayList<>();
 
     /**
      * Restores applied groups, divergent groups and cached custom events from AdSettings, so state
@@ -55,25 +55,25 @@ public final class ExperimentStore {
         // group are reported at once.
         if (appliedGroups.isEmpty()) {
             // nothing applied yet, report custom events of all groups
-            for (AdPlacement placement : config.getAbGroups()) {
-                listener.onCustomEventsChanged(placement.getCustomEvents());
+            for (AbGroup abGroup : config.getAbGroups()) {
+                listener.onCustomEventsChanged(abGroup.getCustomEvents());
             }
         } else {
             for (Map.Entry<String, String> testEntry : appliedGroups.entrySet()) {
                 String group = testEntry.getKey();
                 String test = testEntry.getValue();
-                AdPlacement placement = config.getAbGroup(group);
+                AbGroup abGroup = config.getAbGroup(group);
                 // The stored test name is matched against the group name that the loaded config
                 // assigns to this user group.
-                if (test.equals(placement.getGroup())) {
+                if (test.equals(abGroup.getGroup())) {
                     // stored group matches the loaded config
-                    listener.onCustomEventsChanged(placement.getCustomEvents());
+                    listener.onCustomEventsChanged(abGroup.getCustomEvents());
                 } else {
                     // stored group differs from the loaded config
                     divergentGroups.put(group, test);
                     // Events of divergent groups are cached rather than reported, and reset()
                     // delivers them later.
-                    customEvents.addAll(placement.getCustomEvents());
+                    customEvents.addAll(abGroup.getCustomEvents());
                 }
             }
             // One applyConfig call consumes the applied groups, clearing them in memory and
@@ -113,7 +113,7 @@ public final class ExperimentStore {
          *
          * @param events custom events
          */
-        void onCustomEventsChanged(List<PromoMeta> events);
+        void onCustomEventsChanged(List<CustomEvent> events);
 
         /**
          * Called when stored groups differ from the loaded config.

@@ -20,7 +20,7 @@ import static com.lorrafen.ads.internal.Fallbacks.orDefault;
  */
 public final class RemoteConfig extends JsonWrapper {
 
-    private Map<String, AdPlacement> abGroups;
+    private Map<String, AbGroup> abGroups;
 
     public RemoteConfig() {
     }
@@ -60,15 +60,15 @@ public final class RemoteConfig extends JsonWrapper {
         return orDefault(jsonObject.optJSONObject("extended_params"), new JSONObject());
     }
 
-    private Map<String, AdPlacement> getAbGroupMap() {
+    private Map<String, AbGroup> getAbGroupMap() {
         // Parsed once and cached. A later group with the same name replaces an earlier one.
         if (abGroups == null) {
             abGroups = new ArrayMap<>();
             final JSONArray jsonArray = jsonObject.optJSONArray("ab_groups");
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    final AdPlacement adPlacement = new AdPlacement(jsonArray.optJSONObject(i));
-                    abGroups.put(adPlacement.getName(), adPlacement);
+                    final AbGroup abGroup = new AbGroup(jsonArray.optJSONObject(i));
+                    abGroups.put(abGroup.getName(), abGroup);
                 }
             }
         }
@@ -76,15 +76,15 @@ public final class RemoteConfig extends JsonWrapper {
     }
 
     @NonNull
-    public List<AdPlacement> getAbGroups() {
+    public List<AbGroup> getAbGroups() {
         // Returns a copy, so callers cannot change the cached map.
         return new ArrayList<>(getAbGroupMap().values());
     }
 
     @NonNull
-    public AdPlacement getAbGroup(String name) {
-        // Unknown names get a new empty AdPlacement, never null.
-        return orDefault(getAbGroupMap().get(name), new AdPlacement());
+    public AbGroup getAbGroup(String name) {
+        // Unknown names get a new empty AbGroup, never null.
+        return orDefault(getAbGroupMap().get(name), new AbGroup());
     }
 
     private static final int NONE = 0;

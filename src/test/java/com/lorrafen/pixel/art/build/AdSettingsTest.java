@@ -3,7 +3,7 @@ package com.lorrafen.pixel.art.build;
 import static org.junit.Assert.assertEquals;
 
 import com.lorrafen.ads.internal.AdSettings;
-import com.lorrafen.ads.internal.PromoMeta;
+import com.lorrafen.ads.internal.CustomEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +17,10 @@ public class AdSettingsTest {
 
     @Test
     public void cachedCustomEventsOfDivergentGroupsAreReadBack() throws Exception {
-        PromoMeta event = new PromoMeta("{\"n\":\"ab_color_joined\",\"s\":\"flurry\",\"p\":{\"test\":\"color\"}}");
+        CustomEvent event = new CustomEvent("{\"n\":\"ab_color_joined\",\"s\":\"flurry\",\"p\":{\"test\":\"color\"}}");
         AdSettings.getInstance().setCustomEvents(Collections.singletonList(event));
 
-        List<PromoMeta> events = AdSettings.getInstance().getCustomEvents();
+        List<CustomEvent> events = AdSettings.getInstance().getCustomEvents();
 
         assertEquals(1, events.size());
         assertEquals("ab_color_joined", events.get(0).getName());

@@ -11,9 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Model that represents promo metadata
+ * Model that represents a custom event
  */
-public final class PromoMeta extends JsonWrapper {
+public final class CustomEvent extends JsonWrapper {
 
     /**
      * Built on the first getParams call and cached, so later changes to jsonObject are not
@@ -21,28 +21,28 @@ public final class PromoMeta extends JsonWrapper {
      */
     private Map<String, String> params;
 
-    public PromoMeta() {
+    public CustomEvent() {
         super();
     }
 
     /**
      * Creates an instance and sets the {@link JSONObject} representation
      */
-    public PromoMeta(@Nullable JSONObject jsonObject) {
+    public CustomEvent(@Nullable JSONObject jsonObject) {
         super(jsonObject);
     }
 
     /**
      * Creates an instance and sets the {@link JSONObject} representation
      */
-    public PromoMeta(@Nullable String jsonString) throws JSONException {
+    public CustomEvent(@Nullable String jsonString) throws JSONException {
         super(jsonString);
     }
 
     /**
-     * Get ad name
+     * Get event name
      *
-     * @return Ad name
+     * @return Event name
      */
     @NonNull
     public String getName() {
@@ -51,9 +51,9 @@ public final class PromoMeta extends JsonWrapper {
     }
 
     /**
-     * Get ad status
+     * Get event status
      *
-     * @return Ad status
+     * @return Event status
      */
     @NonNull
     public String getStatus() {
@@ -61,7 +61,7 @@ public final class PromoMeta extends JsonWrapper {
     }
 
     /**
-     * Get ad params
+     * Get event params
      *
      * @return Params map
      */

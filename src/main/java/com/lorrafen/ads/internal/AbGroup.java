@@ -11,25 +11,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Represents a placement read from JSON data.
+ * Represents an A/B group read from JSON data.
  */
 
-public class AdPlacement extends JsonWrapper {
+public class AbGroup extends JsonWrapper {
 
     /**
      * Null until the first getCustomEvents call. After that it caches the parsed list.
      */
-    private List<PromoMeta> customEvents;
+    private List<CustomEvent> customEvents;
 
-    public AdPlacement() {
+    public AbGroup() {
         super();
     }
 
-    public AdPlacement(@Nullable JSONObject jsonObject) {
+    public AbGroup(@Nullable JSONObject jsonObject) {
         super(jsonObject);
     }
 
-    public AdPlacement(@Nullable String jsonString) throws JSONException {
+    public AbGroup(@Nullable String jsonString) throws JSONException {
         super(jsonString);
     }
 
@@ -45,7 +45,7 @@ public class AdPlacement extends JsonWrapper {
     }
 
     @NonNull
-    public List<PromoMeta> getCustomEvents() {
+    public List<CustomEvent> getCustomEvents() {
         // Parsed once and cached. Later changes to jsonObject are not reflected, and callers share
         // the same mutable list.
         if (customEvents == null) {
@@ -56,7 +56,7 @@ public class AdPlacement extends JsonWrapper {
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Entries that are not objects arrive as null from optJSONObject.
-                    customEvents.add(new PromoMeta(jsonArray.optJSONObject(i)));
+                    customEvents.add(new CustomEvent(jsonArray.optJSONObject(i)));
                 }
             }
         }
