@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * counts as dismissal, and the following ad is preloaded.
  */
 public final class InterstitialAd extends AbstractInterstitial {
-    private static final long TIMEOUT_MS = 10000;
-    private static final long RETRY_MS = 2000;
+    private static final long RETRY_DELAY_MS = 10000;
+    private static final long INIT_RETRY_DELAY_MS = 2000;
 
     // Used as IDs of instances
     private static final AtomicInteger ID_COUNTER = new AtomicInteger(1);
@@ -172,13 +172,13 @@ public final class InterstitialAd extends AbstractInterstitial {
     @UiThread
     @Override
     protected void onLoad() {
-        // Until MoPub is initialized, caching is retried every 2 s (RETRY_MS 2000). needsLoad is
-        // set so that retry starts a cache cycle.
+        // Until MoPub is initialized, caching is retried every 2 s (INIT_RETRY_DELAY_MS). needsLoad
+        // is set so that retry starts a cache cycle.
         if (!AdsManager.isMoPubInitialized()) {
             AdsLogger.logDebug(SDK, "MoPub not initialized yet. Ignore cache interstitial. Retry in "
-                    + TimeUnit.MILLISECONDS.toSeconds(RETRY_MS) + "s.");
+                    + TimeUnit.MILLISECONDS.toSeconds(INIT_RETRY_DELAY_MS) + "s.");
             needsLoad = true;
-            postCacheDelayed(RETRY_MS);
+            postCacheDelayed(INIT_RETRY_DELAY_MS);
             return;
         }
         // Requests only when nothing is ready, so an already cached ad is not loaded again.
@@ -344,7 +344,7 @@ public final class InterstitialAd extends AbstractInterstitial {
         @Override
         public void onInterstitialFailed(MoPubInterstitial mpi, MoPubErrorCode errorCode) {
             AdsLogger.logDebug(INTER, getLogPrefix() + "onFailed");
-            // Any failure allows a new cache cycle. A retry after 10 s (TIMEOUT_MS) is scheduled
+            // Any failure allows a new cache cycle. A retry after 10 s (RETRY_DELAY_MS) is scheduled
             // only while resumed.
             needsLoad = true;
             switch (errorCode) {
@@ -357,7 +357,7 @@ public final class InterstitialAd extends AbstractInterstitial {
                     break;
             }
             if (resumed) {
-                postCacheDelayed(TIMEOUT_MS);
+                postCacheDelayed(RETRY_DELAY_MS);
             }
         }
     }

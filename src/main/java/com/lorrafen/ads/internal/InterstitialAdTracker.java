@@ -29,7 +29,7 @@ public final class InterstitialAdTracker {
             interstitial = null;
         }
     };
-    private final AdSettings adSession;
+    private final AdSettings settings;
     private final Handler mainHandler;
     private final InterstitialAd interstitialAd;
     private final Context context;
@@ -50,7 +50,7 @@ public final class InterstitialAdTracker {
         this.interstitialAd = interstitialAd;
         // Bound to the main looper regardless of which thread constructs the interstitialAd.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.adSession = AdSettings.getInstance();
+        this.settings = AdSettings.getInstance();
         clicked = false;
     }
 
@@ -82,7 +82,7 @@ public final class InterstitialAdTracker {
     public void trackImpression(MoPubInterstitial interstitial) {
         // The impression counter is bumped before the event is built, while trackClick bumps the
         // click counter after logging.
-        adSession.incrementInterstitialImpressions();
+        settings.incrementInterstitialImpressions();
         impressionTime = SystemClock.elapsedRealtime();
         EventParams payload = new EventParams.EventParamsBuilder()
                 .put(EventParam.networkName, AdNetworkResolver.resolveNetworkName(interstitial))
@@ -120,7 +120,7 @@ public final class InterstitialAdTracker {
         if (interstitialAd.isOldUser()) {
             CommonLogger.logEvent(AnalyticsEvent.ad_interstitial_click_oldUser, payload);
         }
-        adSession.incrementInterstitialClicks();
+        settings.incrementInterstitialClicks();
     }
 
     public void trackMissClick() {
