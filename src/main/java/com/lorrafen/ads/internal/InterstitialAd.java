@@ -344,8 +344,8 @@ public final class InterstitialAd extends AbstractInterstitial {
         @Override
         public void onInterstitialFailed(MoPubInterstitial mpi, MoPubErrorCode errorCode) {
             AdsLogger.logDebug(INTER, getLogPrefix() + "onFailed");
-            // Any failure allows a new cache cycle. A retry after 10 s (RETRY_DELAY_MS) is scheduled
-            // only while resumed.
+            // Any failure allows a new cache cycle. A retry after 10 s (RETRY_DELAY_MS) is
+            // scheduled only while resumed.
             needsLoad = true;
             switch (errorCode) {
                 // Expired ads are tracked separately from other failures.
